@@ -279,6 +279,8 @@ public class AdManager {
                         if (!mCheckin.isEmpty()) MEDIATION_REWARD_CHECKIN = mCheckin;
                         if (!mTurntable.isEmpty()) MEDIATION_REWARD_TURNTABLE = mTurntable;
                         if (!mStamina.isEmpty()) MEDIATION_REWARD_STAMINA = mStamina;
+                        String mTreasure = medIds.optString("treasure", "");
+                        if (!mTreasure.isEmpty()) MEDIATION_REWARD_TREASURE = mTreasure;
                     }
                     // Called after every static field is updated, so the listener already sees the
                     // new ids and limits.
@@ -780,12 +782,26 @@ public class AdManager {
         startCsjThenGdt(activity, scene, userId, onReward, onFail);
     }
 
-    /** 广告位未配置（测试阶段）：不调用广告 SDK，提示后直接走失败回调 */
+    /**
+     * 先加载并展示场景的穿山甲(GroMore)激励视频，加载或展示失败时上报并走优量汇兜底；奖励只发一次。
+     * 广告位未配置：不调用广告 SDK，提示后直接走失败回调
+     */
     private void startCsjThenGdt(Activity activity, String scene, String userId, Runnable onReward, Runnable onFail) {
-        Log.w(TAG, "广告位未配置(测试阶段)，跳过原生广告 scene=" + scene);
-        try { android.widget.Toast.makeText(activity, "广告位待配置，敬请期待（测试阶段）", android.widget.Toast.LENGTH_SHORT).show(); } catch (Throwable e) {}
-        setSceneBusy(scene, false);
-        if (onFail != null) onFail.run();
+        String codeId = getCodeIdForScene(scene);
+        if (codeId.isEmpty()) {
+            Log.w(TAG, "广告位未配置(测试阶段)，跳过原生广告 scene=" + scene);
+            try { android.widget.Toast.makeText(activity, "广告位待配置，敬请期待（测试阶段）", android.widget.Toast.LENGTH_SHORT).show(); } catch (Throwable e) {}
+            setSceneBusy(scene, false);
+            if (onFail != null) onFail.run();
+            return;
+        }
+        Runnable reward = () -> fireReward(scene, onReward);
+        Runnable fail = () -> { setSceneBusy(scene, false); if (onFail != null) onFail.run(); };
+        Runnable gdt = () -> { reportFallback(scene, "gdt"); fallbackToGdt(activity, scene, userId, reward, fail); };
+        getHolderByScene(scene, activity).load(codeId, userId, currentClientTransId, new RewardAdHolder.LoadListener() {
+            @Override public void onLoadSuccess(RewardAdHolder holder) { showCsj(activity, scene, codeId, userId, holder, reward, gdt); }
+            @Override public void onError(int code, String msg) { gdt.run(); }
+        });
     }
 
     /** 根据场景获取 GroMore 代码位 */

@@ -1268,7 +1268,7 @@ public class EarnFragment {
 
     /**
      * Reports the finished treasure ad to the server, then on success shows the reward, reloads
-     * treasure status and refreshes the balance from AdManager's wallet info.
+     * treasure status and reloads the coin balance.
      */
     private void treasureOpen(Context ctx) {
         // eCPM and rs_info are taken on the calling thread, right after the ad callback, before
@@ -1310,15 +1310,8 @@ public class EarnFragment {
                         int rc = data != null ? data.optInt("rewardCoins", 0) : 0;
                         Toast.makeText(ctx, "🎁 宝箱开启，获得 " + rc + " 金币", Toast.LENGTH_SHORT).show();
                         loadTreasureStatus(ctx);
-                        // 刷新钱包余额
-                        AdManager.getInstance(ctx).getWalletInfo(new AdManager.WalletInfoListener() {
-                            // Only the fourth wallet value is used; casting to long drops the
-                            // fraction, e.g. 1234.9 becomes 1234.
-                            @Override public void onInfo(double t, double c, double r, double b) {
-                                handler.post(() -> { if(balanceView!=null) balanceView.setText(String.valueOf((long)b)); });
-                            }
-                            @Override public void onError(String m) {}
-                        });
+                        // 刷新金币余额
+                        loadDailyStatus(ctx);
                     });
                 } else {
                     // On a non-zero code the server message is shown, or "开宝箱失败" by default, and
@@ -1407,6 +1400,8 @@ public class EarnFragment {
                                     watchBtn.setText("冷却 " + AdManager.formatCooldown(cooldownSec));
                                     balanceView.setText(String.valueOf(coins));
                                     startCooldownCountdown(watchBtn, cooldownSec);
+                                    // 刷新进度与服务端冷却
+                                    loadDailyStatus(ctx);
                                     Toast.makeText(ctx, "🎬 广告完成，获得 " + reward + " 金币",
                                             Toast.LENGTH_SHORT).show();
                                 });

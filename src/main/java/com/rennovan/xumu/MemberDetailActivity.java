@@ -217,8 +217,8 @@ public class MemberDetailActivity extends AppCompatActivity {
                         // 在 UI 线程外构建
                         String listStr = list.toString();
                         double totalIncome = 0;
-                        // total_coins is shown below as a yuan figure with two decimals, without
-                        // the divide-by-10000 used for coins in the header.
+                        // total_coins is a coin count. It is shown below in yuan with two
+                        // decimals, divided by 10000 like the coins in the header.
                         if (data != null) totalIncome = data.optDouble("total_coins", 0);
                         final double fTotal = totalIncome;
 
@@ -228,7 +228,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                             llIncomeList.removeAllViews();
                             // 总收入标题
                             TextView totalView = new TextView(MemberDetailActivity.this);
-                            totalView.setText("📊 总收入: ¥" + String.format("%.2f", fTotal));
+                            totalView.setText("📊 总收入: ¥" + String.format("%.2f", fTotal / 10000.0));
                             totalView.setTextColor(0xFF141414);
                             totalView.setTextSize(14);
                             totalView.setPadding(0, 0, 0, 8);
