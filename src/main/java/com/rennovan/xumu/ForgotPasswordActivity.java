@@ -64,23 +64,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         btnNext.setText("获取中...");
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://app-backend.example/api/user/security/questions").openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("phone", phone);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String l;
-                while((l=br.readLine())!=null)sb.append(l);
-                br.close();
-                JSONObject resp = new JSONObject(sb.toString());
+                JSONObject resp = postJson("https://app-backend.example/api/user/security/questions", body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 JSONObject data = resp.optJSONObject("data");
@@ -99,7 +85,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     btnNext.setEnabled(true);
                     btnNext.setText("下一步");
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnNext.setEnabled(true); btnNext.setText("下一步"); });
             }
@@ -135,25 +120,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String phone = questionPhone;
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://app-backend.example/api/user/security/reset").openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("phone", phone);
                 body.put("answer1", a1);body.put("answer2", a2);body.put("answer3", a3);
                 body.put("newPassword", newPassword);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String l;
-                while((l=br.readLine())!=null)sb.append(l);
-                br.close();
-                JSONObject resp = new JSONObject(sb.toString());
+                JSONObject resp = postJson("https://app-backend.example/api/user/security/reset", body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 runOnUiThread(() -> {
@@ -170,10 +141,29 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     btnReset.setEnabled(true);
                     btnReset.setText("重置密码");
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnReset.setEnabled(true); btnReset.setText("重置密码"); });
             }
         }).start();
+    }
+
+    /** POSTs a JSON body without login and returns the JSON answer. Runs on a worker thread. */
+    private static JSONObject postJson(String url, JSONObject body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        OutputStream os = conn.getOutputStream();
+        os.write(body.toString().getBytes("UTF-8"));
+        os.close();
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        StringBuilder sb = new StringBuilder();
+        String l;
+        while((l=br.readLine())!=null)sb.append(l);
+        br.close();
+        conn.disconnect();
+        return new JSONObject(sb.toString());
     }
 }
