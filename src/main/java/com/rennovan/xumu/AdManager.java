@@ -159,14 +159,14 @@ public class AdManager {
     }
 
     /**
-     * Integer division truncates: 2500 ms left gives 2 s, and 999 ms gives 0, which formatCooldown
-     * shows as ready.
+     * Rounds up: 2500 ms left gives 3 s, and 1 ms gives 1, so nothing shows as ready before the
+     * cooldown ends.
      */
     public static int getCooldownRemainSec(String adType) {
         long until = getCooldownUntil(adType);
         if (until <= 0) return 0;
         long remain = until - System.currentTimeMillis();
-        return remain > 0 ? (int)(remain / 1000) : 0;
+        return remain > 0 ? (int)((remain + 999) / 1000) : 0;
     }
 
     /**
@@ -890,12 +890,12 @@ public class AdManager {
                 lastEcpm = h.getEcpm();
                 // The eCPM is stored before show, so the EMA updates even if the show fails.
                 recordEcpm(scene, "gdt", lastEcpm);
-                boolean shown = h.show(
+                // show() runs onFail itself when it cannot show.
+                h.show(
                     () -> { adShown.put(scene, true); lastVideoStartMs = h.getShowTs(); onReward.run(); },
                     onFail,
                     () -> setSceneBusy(scene, false)
                 );
-                if (!shown && onFail != null) onFail.run();
             }
             @Override
             public void onError(int code, String msg) {
@@ -945,10 +945,8 @@ public class AdManager {
                 preloadAdForScene(scene, activity);
             }
         );
-        if (!shown) {
-            Log.i(TAG, "穿山甲(GroMore)未就绪展示失败 scene=" + scene + "，转优量汇兜底");
-            if (onFail != null) onFail.run();
-        }
+        // show() has already run onFail when it returns false.
+        if (!shown) Log.i(TAG, "穿山甲(GroMore)未就绪展示失败 scene=" + scene + "，转优量汇兜底");
     }
 
     /**

@@ -110,6 +110,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     if (code == 0) {
                         Toast.makeText(this, msg.isEmpty() ? "保存成功" : msg, Toast.LENGTH_SHORT).show();
                         finish();
+                    } else if (code == 401) {
+                        AuthUtil.checkTokenExpiry(this, code, msg);
                     } else {
                         Toast.makeText(this, msg.isEmpty() ? "保存失败" : msg, Toast.LENGTH_SHORT).show();
                     }

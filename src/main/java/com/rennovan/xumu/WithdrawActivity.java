@@ -88,6 +88,11 @@ public class WithdrawActivity extends AppCompatActivity {
     }
 
     private void submitWithdraw() {
+        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
+        if (token.isEmpty()) {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String account = etAccount.getText().toString().trim();
         String name = etName.getText().toString().trim();
         double amount = 0;
@@ -107,11 +112,6 @@ public class WithdrawActivity extends AppCompatActivity {
         }
         if (name.isEmpty()) {
             Toast.makeText(this, "请填写真实姓名", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
-        if (token.isEmpty()) {
-            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
         String method = rgPayMethod.getCheckedRadioButtonId() == R.id.rb_wechat ? "wechat" : "alipay";

@@ -33,6 +33,14 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void securityQuestionsThenForgotPasswordResetsIt() throws Exception {
         loginAs("13600000101");
+        ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        click(f, R.id.btn_next);
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        type(f, R.id.et_phone, "13600000101");
+        click(f, R.id.btn_next);
+        waitFor(() -> text(f, R.id.tv_msg).equals("❌ 该账号未设置密保问题"));
+        assertEquals(View.GONE, visibility(f, R.id.layout_questions));
+
         SecuritySetupActivity s = Robolectric.buildActivity(SecuritySetupActivity.class).setup().get();
         type(s, R.id.et_q2, "最喜欢的牲畜？");
         type(s, R.id.et_a2, "黄牛");
@@ -44,10 +52,6 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(s::isFinishing);
         assertEquals("✅ 密保问题设置成功", text(s, R.id.tv_msg));
 
-        ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-        click(f, R.id.btn_next);
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        type(f, R.id.et_phone, "13600000101");
         click(f, R.id.btn_next);
         waitFor(() -> visibility(f, R.id.layout_questions) == View.VISIBLE);
         assertEquals("问题1：出生城市？", text(f, R.id.tv_q1));
@@ -117,6 +121,14 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("资料已更新", ShadowToast.getTextOfLatestToast());
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         waitFor(() -> text(p, R.id.tv_nickname).equals("草原牧人"));
+
+        data().edit().putString("token", "unknown-token").commit();
+        EditProfileActivity expired = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        type(expired, R.id.et_nickname, "新名字");
+        click(expired, R.id.btn_save);
+        waitFor(() -> !data().contains("token"));
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), next(expired));
     }
 
     @Test

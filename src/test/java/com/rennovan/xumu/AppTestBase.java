@@ -89,7 +89,12 @@ public abstract class AppTestBase {
 
     /** Registers an account and stores its token and user id as the login screen does. */
     protected static String loginAs(String phone) throws Exception {
-        JSONObject d = register(phone, "secret123", null);
+        return loginAs(phone, null);
+    }
+
+    /** As loginAs(phone), registering with promoterCode (may be null). */
+    protected static String loginAs(String phone, String promoterCode) throws Exception {
+        JSONObject d = register(phone, "secret123", promoterCode);
         String token = d.getString("token");
         data().edit().putString("token", token)
                 .putString("user_id", String.valueOf(d.getJSONObject("user").getInt("id"))).commit();

@@ -84,8 +84,8 @@ public class EarnJobsTest extends AppTestBase {
     @Test
     public void watchAdCreditsThenCoolsDownAndStopsAtDailyLimit() throws Exception {
         loginAs("13606000002");
-        server.earnDailyLimit = 1;
-        server.earnCooldownSec = 3;
+        server.earnDailyLimit = 2;
+        server.earnCooldownSec = 2;
         openEarnTab();
         TextView watch = view("看广告赚金币");
         watch.performClick();
@@ -93,12 +93,28 @@ public class EarnJobsTest extends AppTestBase {
         assertEquals("200", balance());
         waitFor(() -> text(watch).matches("冷却 \\d秒"));
         assertFalse(watch.isEnabled());
-        assertEquals("赚钱页已看 1 / 1", text(view("赚钱页已看")));
+        assertEquals("赚钱页已看 1 / 2", text(view("赚钱页已看")));
+        // The button comes back only when the server's cooldown is over, so the next ad is paid.
+        waitFor(watch::isEnabled);
+        watch.performClick();
+        waitFor(() -> balance().equals("400"));
         waitFor(() -> text(watch).equals("赚钱页今日已达上限"));
         assertFalse(watch.isEnabled());
         watch.performClick();
         assertEquals("今日已达上限", ShadowToast.getTextOfLatestToast());
-        assertEquals("200", balance());
+        assertEquals("400", balance());
+    }
+
+    @Test
+    public void showFailureFallsBackOnce() throws Exception {
+        loginAs("13606000007");
+        openEarnTab();
+        view("看广告赚金币").performClick();
+        // The loaded ad finds its screen closing, so its show fails and the backup network takes over.
+        main.finish();
+        waitFor(() -> !server.fallbackLogs.isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, server.fallbackLogs.size());
     }
 
     @Test

@@ -77,14 +77,13 @@ public class PromoterJobsTest extends AppTestBase {
     }
 
     /**
-     * Logs in as p+"1", made a promoter under p+"0"; p+"2" joins with its code and p+"3" with p+"2"'s
+     * Logs in as p+"1", who registered with p+"0"'s code and so is a promoter; p+"2" joins with its code and p+"3" with p+"2"'s
      * code, and both check in once (100 coins each). Returns the logged-in user's profile and the
      * register answers of p+"2" and p+"3".
      */
     private static JSONObject[] team(String p) throws Exception {
         String top = register(p + "0", PW, null).getJSONObject("user").getString("invite_code");
-        String a = loginAs(p + "1");
-        call("POST", API + "/api/user/bind-invite", a, new JSONObject().put("inviteCode", top));
+        String a = loginAs(p + "1", top);
         JSONObject b = register(p + "2", PW, profile(a).getString("invite_code"));
         JSONObject c = register(p + "3", PW, b.getJSONObject("user").getString("invite_code"));
         call("POST", API + "/api/user/checkin", b.getString("token"), null);
@@ -205,7 +204,7 @@ public class PromoterJobsTest extends AppTestBase {
         assertEquals("110金币 ≈ ¥0.01", text(d, R.id.member_detail_coins));
         assertEquals("累计收益: 10110金币", text(d, R.id.member_detail_total_earned));
         assertEquals("已提现: 10000金币", text(d, R.id.member_detail_withdrawn));
-        assertEquals("角色: 普通用户", text(d, R.id.member_detail_role));
+        assertEquals("角色: 推客", text(d, R.id.member_detail_role));
         // The income list: its total, then the newest record first, down to the check-in.
         assertEquals("📊 总收入: ¥1.01", ((TextView) income.getChildAt(0)).getText().toString());
         assertEquals("+100", beside(income, "签到 · 连续签到第1天", 1));

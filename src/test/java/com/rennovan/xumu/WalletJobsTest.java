@@ -142,6 +142,11 @@ public class WalletJobsTest extends AppTestBase {
         submit.performClick();
         waitFor(() -> data().getString("token", null) == null);
         assertEquals(LoginActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+
+        WithdrawActivity out = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        ((EditText) out.findViewById(R.id.et_amount)).setText("0.5");
+        out.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
