@@ -5,9 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
 /**
  * Handles a body code 401 (token expired or unknown): drops the stored token and sends the user
- * to login.
+ * to login. Also sends the account screens' JSON POSTs, with the login token where they need one.
  */
 public final class AuthUtil {
 
@@ -22,5 +30,29 @@ public final class AuthUtil {
         Intent intent = new Intent(context, LoginActivity.class);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * POSTs a JSON body, with the token as Bearer login when it is not null, and returns the JSON
+     * answer. Runs on a worker thread.
+     */
+    static JSONObject postJson(String url, String token, JSONObject body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        OutputStream os = conn.getOutputStream();
+        os.write(body.toString().getBytes("UTF-8"));
+        os.close();
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        StringBuilder sb = new StringBuilder();
+        String l;
+        while((l=br.readLine())!=null)sb.append(l);
+        br.close();
+        conn.disconnect();
+        return new JSONObject(sb.toString());
     }
 }

@@ -10,12 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -63,25 +57,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         btnSubmit.setText("提交中...");
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://app.example/api/user/change-password").openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("oldPassword", oldPassword);
                 body.put("newPassword", newPassword);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String l;
-                while((l=br.readLine())!=null)sb.append(l);
-                br.close();
-                JSONObject resp = new JSONObject(sb.toString());
+                JSONObject resp = AuthUtil.postJson("https://app.example/api/user/change-password", token, body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 runOnUiThread(() -> {
@@ -97,7 +76,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         tvMsg.setTextColor(0xFFE02424);
                     }
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnSubmit.setEnabled(true); btnSubmit.setText("确认修改"); });
             }

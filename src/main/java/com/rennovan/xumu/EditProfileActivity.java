@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -84,24 +83,9 @@ public class EditProfileActivity extends AppCompatActivity {
         btnSave.setText("保存中...");
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://app.example/api/user/profile").openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("nick_name", nickName);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String l;
-                while((l=br.readLine())!=null)sb.append(l);
-                br.close();
-                JSONObject resp = new JSONObject(sb.toString());
+                JSONObject resp = AuthUtil.postJson("https://app.example/api/user/profile", token, body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 runOnUiThread(() -> {
@@ -116,7 +100,6 @@ public class EditProfileActivity extends AppCompatActivity {
                         Toast.makeText(this, msg.isEmpty() ? "保存失败" : msg, Toast.LENGTH_SHORT).show();
                     }
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show();

@@ -9,12 +9,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -66,7 +60,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             try {
                 JSONObject body = new JSONObject();
                 body.put("phone", phone);
-                JSONObject resp = postJson("https://app-backend.example/api/user/security/questions", body);
+                JSONObject resp = AuthUtil.postJson("https://app-backend.example/api/user/security/questions", null, body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 JSONObject data = resp.optJSONObject("data");
@@ -124,7 +118,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 body.put("phone", phone);
                 body.put("answer1", a1);body.put("answer2", a2);body.put("answer3", a3);
                 body.put("newPassword", newPassword);
-                JSONObject resp = postJson("https://app-backend.example/api/user/security/reset", body);
+                JSONObject resp = AuthUtil.postJson("https://app-backend.example/api/user/security/reset", null, body);
                 int code = resp.optInt("code", -1);
                 String msg = resp.optString("message", "");
                 runOnUiThread(() -> {
@@ -145,25 +139,5 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnReset.setEnabled(true); btnReset.setText("重置密码"); });
             }
         }).start();
-    }
-
-    /** POSTs a JSON body without login and returns the JSON answer. Runs on a worker thread. */
-    private static JSONObject postJson(String url, JSONObject body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        OutputStream os = conn.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.close();
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String l;
-        while((l=br.readLine())!=null)sb.append(l);
-        br.close();
-        conn.disconnect();
-        return new JSONObject(sb.toString());
     }
 }
