@@ -563,7 +563,11 @@ public class AdManager {
                             data.optDouble("month_income", 0.00),
                             data.optDouble("total_earned_yuan", 0.00)
                         );
+                    } else {
+                        listener.onError("服务器响应异常");
                     }
+                } else {
+                    listener.onError(json.optString("message", "请求失败"));
                 }
                 conn.disconnect();
             } catch (Exception e) {

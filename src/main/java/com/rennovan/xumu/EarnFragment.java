@@ -1815,8 +1815,10 @@ public class EarnFragment {
         /** 看完广告后旋转转盘 */
         public void spin() {
             // spinning is set before the ad is shown and cleared on every failure path; on success
-            // it stays true until run() reaches the target.
+            // it stays true until run() reaches the target. During the turntable cooldown or at
+            // the daily limit no ad is shown; the result text already says which.
             if (spinning) return;
+            if (AdManager.getCooldownRemainSec("turntable") > 0 || turntableCount >= maxTurntable) return;
             spinning = true;
             tvLotteryResult.setText("加载广告中...");
 

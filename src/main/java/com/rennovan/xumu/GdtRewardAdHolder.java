@@ -138,6 +138,14 @@ public class GdtRewardAdHolder {
                 int c = error != null ? error.getErrorCode() : -1;
                 String m = error != null ? error.getErrorMsg() : "未知错误";
                 Log.e(TAG, "优量汇加载失败 code=" + c + " msg=" + m);
+                // An error while playing fails that show, not the load, and frees the holder.
+                if (isShowing) {
+                    Runnable saveFail = currentOnFail;
+                    clearCallbacks();
+                    clear();
+                    if (saveFail != null) saveFail.run();
+                    return;
+                }
                 if (listener != null) listener.onError(c, m);
             }
         });

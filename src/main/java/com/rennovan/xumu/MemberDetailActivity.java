@@ -99,10 +99,11 @@ public class MemberDetailActivity extends AppCompatActivity {
         // Network calls run off the main thread, since Android rejects network access on the UI
         // thread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String token = getToken();
                 URL url = new URL("https://app.example/api/referral/team/" + memberId + "/profile");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 // Connect and read each get up to 10 seconds, so one call can block this thread
@@ -110,8 +111,9 @@ public class MemberDetailActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
-                // Only HTTP 200 is parsed. The loading view is hidden only on the success path
-                // below or in the catch block, so other codes leave it showing with no toast.
+                // Only HTTP 200 is parsed. Any other status, a non-zero code or a missing data
+                // object ends in the catch block, which hides the loading view with a toast.
+                boolean loaded = false;
                 if (conn.getResponseCode() == 200) {
                     // With no charset given, the platform default is used, which is UTF-8 on
                     // Android.
@@ -127,6 +129,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                     if (result.optInt("code") == 0) {
                         JSONObject profile = result.optJSONObject("data");
                         if (profile != null) {
+                            loaded = true;
                             String name = profile.optString("nickName", "用户");
                             String phone = profile.optString("phone", "");
                             int coins = profile.optInt("coins", 0);
@@ -166,23 +169,27 @@ public class MemberDetailActivity extends AppCompatActivity {
                     }
                 }
                 conn.disconnect();
+                if (!loaded) throw new java.io.IOException("资料加载失败");
             } catch (Throwable e) {
                 e.printStackTrace();
                 runOnUiThread(() -> {
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(MemberDetailActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
 
     private void loadIncome() {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String token = getToken();
                 // The server is asked for at most 50 records. The list does no paging.
                 URL url = new URL("https://app.example/api/referral/team/" + memberId + "/income?limit=50");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
@@ -315,16 +322,20 @@ public class MemberDetailActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Throwable e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(MemberDetailActivity.this, "收入记录加载失败", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
 
     private void loadWithdraws() {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String token = getToken();
                 URL url = new URL("https://app.example/api/referral/team/" + memberId + "/withdraws?limit=50");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
@@ -455,6 +466,9 @@ public class MemberDetailActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Throwable e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(MemberDetailActivity.this, "提现记录加载失败", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

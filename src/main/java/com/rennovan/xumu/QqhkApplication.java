@@ -29,7 +29,8 @@ import org.json.JSONObject;
  *   2) SharedPrefs 持久化 trace
  *   3) 把 stack 通过 POST 推到后台 /api/diag/crash (5s 超时)
  *   4) Toast 弹窗提示
- *   5) 崩溃风暴防御: 连续 3 次崩溃 < 5 秒 → 直接 killProcess(myPid) + exit(1) 避免进程僵死
+ *   5) 崩溃风暴防御: 连续 3 次崩溃 < 5 秒 → 直接 killProcess(myPid) + exit(1) 避免进程僵死;
+ *      主线程崩溃时 looper 已停, 同样结束进程
  */
 public class QqhkApplication extends Application {
 
@@ -110,7 +111,7 @@ public class QqhkApplication extends Application {
      *  2) SharedPrefs 持久化
      *  3) POST 到后台 /api/diag/crash (5s 超时)
      *  4) 主线程 Toast 提示
-     *  5) 崩溃风暴防御: 连续 3 次崩溃 <5s → killProcess 避免进程僵死
+     *  5) 崩溃风暴防御: 连续 3 次崩溃 <5s, 或主线程崩溃 → killProcess 避免进程僵死
      */
     private void setupCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -173,8 +174,8 @@ public class QqhkApplication extends Application {
                     });
                 } catch (Throwable ignore) {}
 
-                // 崩溃循环: 等 800ms 后直接结束进程
-                if (isCrashLoop(System.currentTimeMillis())) {
+                // 崩溃循环或主线程崩溃(主线程 looper 已停, 进程无法再响应): 等 800ms 后直接结束进程
+                if (isCrashLoop(System.currentTimeMillis()) || t == Looper.getMainLooper().getThread()) {
                     // The pause gives the posted Toast and the upload thread about 800 ms to run
                     // before the process ends.
                     try { Thread.sleep(800); } catch (Throwable ignore) {}

@@ -66,7 +66,8 @@ public class RewardAdHolder {
     /**
      * Calls made after destroy() or while a load is running return without calling the listener. A
      * missing Activity reports -1. If the SDK is not ready, it is retried exactly once after 2000
-     * ms, then the call fails.
+     * ms, then the call fails. A destroy() during that wait cancels the retry, and an ad that
+     * arrives after destroy() is released without telling the listener.
      */
     public void load(String codeId, String userId, String extra, LoadListener listener) {
         if (destroyed) { Log.w(TAG, "load: destroyed"); return; }
@@ -77,6 +78,7 @@ public class RewardAdHolder {
         if (!TTAdSdk.isSdkReady()) {
             Log.w(TAG, "SDK未就绪，2s后重试");
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (destroyed) return;
                 if (TTAdSdk.isSdkReady()) doLoad(codeId, userId, extra, listener);
                 else if (listener != null) listener.onError(-1, "SDK未就绪");
             }, 2000);
@@ -129,6 +131,7 @@ public class RewardAdHolder {
                 isLoading = false;
                 if (rewardVideoAd == null) { if (listener != null) listener.onError(-1, "广告对象为空"); return; }
                 ad = rewardVideoAd;
+                if (destroyed) { clear(); return; }
                 // canShow() measures expiry from this moment.
                 loadTimestamp = System.currentTimeMillis();
                 if (listener != null) listener.onLoadSuccess(RewardAdHolder.this);
@@ -259,15 +262,15 @@ public class RewardAdHolder {
     }
 
     /**
-     * Calls a public no-argument method by name. A missing method or an exception gives null. A
-     * method that returns null gives the text "null".
+     * Calls a public no-argument method by name. A missing method, an exception or a null result
+     * gives null.
      */
     private static String safeGet(Object target, String methodName) {
         if (target == null) return null;
         try {
             java.lang.reflect.Method method = target.getClass().getMethod(methodName);
             Object result = method.invoke(target);
-            return String.valueOf(result);
+            return result != null ? String.valueOf(result) : null;
         } catch (Throwable ignored) {
             return null;
         }

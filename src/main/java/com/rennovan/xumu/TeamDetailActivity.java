@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -98,12 +99,13 @@ public class TeamDetailActivity extends AppCompatActivity {
         adapter.updateList(items);
         if (adapter != null) adapter.notifyDataSetChanged();
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences ps = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String token = ps.getString("token", "");
                 // Fixed to page 1 with limit 50, so at most the first 50 entries are ever shown.
                 URL url = new URL("https://api.example/api/referral/team/" + memberId + "/income?page=1&limit=50");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -112,8 +114,8 @@ public class TeamDetailActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) sb.append(line);
                 reader.close();
                 JSONObject json = new JSONObject(sb.toString());
-                // The list and total are updated only when code is 0. Any other code or exception
-                // leaves the cleared list, and the failure is only printed.
+                // The list and total are updated only when code is 0. Any other code leaves the
+                // cleared list; an exception also shows a toast.
                 if (json.optInt("code") == 0) {
                     JSONObject data = json.optJSONObject("data");
                     // A missing data object returns without touching the UI, leaving the total
@@ -151,6 +153,8 @@ public class TeamDetailActivity extends AppCompatActivity {
                     // The UI is updated through runOnUiThread because views and the shared list
                     // must not be touched from this worker thread.
                     runOnUiThread(() -> {
+                        // A reply that comes after the user switched tabs is dropped.
+                        if (!showIncome) return;
                         tvMemberCoins.setText("累计收入: " + totalCoins + "金币");
                         items.clear();
                         items.addAll(newItems);
@@ -158,7 +162,12 @@ public class TeamDetailActivity extends AppCompatActivity {
                     });
                 }
                 conn.disconnect();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(TeamDetailActivity.this, "加载失败", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -167,11 +176,12 @@ public class TeamDetailActivity extends AppCompatActivity {
         items.clear();
         adapter.updateList(items);
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences ps = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String token = ps.getString("token", "");
                 URL url = new URL("https://api.example/api/referral/team/" + memberId + "/withdraws?page=1&limit=50");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -219,13 +229,19 @@ public class TeamDetailActivity extends AppCompatActivity {
                         }
                     }
                     runOnUiThread(() -> {
+                        if (showIncome) return;
                         items.clear();
                         items.addAll(newItems);
                         adapter.updateList(items);
                     });
                 }
                 conn.disconnect();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(TeamDetailActivity.this, "加载失败", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +62,24 @@ public abstract class AppTestBase {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs r with System.exit refused; gives the status it tried to exit with, or -1. */
+    protected static int exitStatusOf(Runnable r) {
+        SecurityManager previous = System.getSecurityManager();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) {}
+            @Override public void checkPermission(Permission p, Object c) {}
+            @Override public void checkExit(int s) { status[0] = s; throw new SecurityException("exit refused"); }
+        });
+        try {
+            r.run();
+        } catch (SecurityException refused) { // the exit
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
     }
 
     /** Sends one JSON request to the server replacement, as a second device would. */

@@ -43,8 +43,9 @@ public class CrashJobsTest extends AppTestBase {
 
     @Test
     public void uncaughtExceptionIsKeptUploadedAndShownOnceInDebugBuild() throws Exception {
-        Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new RuntimeException("crash-probe-9"));
+        // A crash of the main thread leaves it with no running looper, so the process ends.
+        assertEquals(1, exitStatusOf(() -> Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new RuntimeException("crash-probe-9"))));
         assertTrue(data().getString("last_crash", "").contains("crash-probe-9"));
         File dir = context().getExternalFilesDir(null);
         File log = new File(dir != null ? dir : context().getFilesDir(), "qqhk_crash.txt");

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -170,6 +172,11 @@ public class EarnJobsTest extends AppTestBase {
         assertEquals("累计已转 1 次", text(view("累计已转")));
         waitFor(() -> text(view("冷却 ")).matches("冷却 \\d+秒"));
         assertFalse(draw(lottery).sameAs(before));
+        // Once the wheel has stopped, a tap while it cools down shows no ad.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView result = view("冷却 ");
+        lottery.performClick();
+        assertTrue(text(result).startsWith("冷却 "));
         assertTrue(data().getString("spin_history", "").startsWith("第1次  +88  "));
     }
 

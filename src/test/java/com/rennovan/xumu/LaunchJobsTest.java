@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.security.Permission;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -43,24 +42,6 @@ public class LaunchJobsTest extends AppTestBase {
 
     static String next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** Runs r with System.exit refused; gives the status it tried to exit with, or -1. */
-    private static int exitStatusOf(Runnable r) {
-        SecurityManager previous = System.getSecurityManager();
-        int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission p) {}
-            @Override public void checkPermission(Permission p, Object c) {}
-            @Override public void checkExit(int s) { status[0] = s; throw new SecurityException("exit refused"); }
-        });
-        try {
-            r.run();
-        } catch (SecurityException refused) { // the exit
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        return status[0];
     }
 
     private static AlertDialog privacyDialog() {

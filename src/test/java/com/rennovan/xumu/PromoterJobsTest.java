@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -218,6 +219,12 @@ public class PromoterJobsTest extends AppTestBase {
         assertFalse(income.isShown());
         d.findViewById(R.id.btn_tab_income).performClick();
         assertTrue(income.isShown());
+
+        // Someone outside the user's team: the server refuses, and the screen stops loading.
+        MemberDetailActivity other = Robolectric.buildActivity(MemberDetailActivity.class,
+                new Intent(context(), MemberDetailActivity.class).putExtra("memberId", 999999)).setup().get();
+        waitFor(() -> other.findViewById(R.id.member_detail_loading).getVisibility() == View.GONE);
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -236,6 +243,19 @@ public class PromoterJobsTest extends AppTestBase {
         assertEquals("+100金币", beside(list.getChildAt(2), "签到", 1));
 
         d.findViewById(R.id.tab_withdraw).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("待审核", beside(list.getChildAt(0), "发票转账 1.00元", 1));
+
+        // The income reply comes in while the user has gone back to withdrawals: it is dropped.
+        d.findViewById(R.id.tab_income).performClick();
+        Thread.sleep(1000);
+        d.findViewById(R.id.tab_withdraw).performClick();
+        boolean incomeShown = false;
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            incomeShown |= list.getAdapter().getItemCount() == 3;
+        }
+        assertFalse("income rows on the withdraw tab", incomeShown);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("待审核", beside(list.getChildAt(0), "发票转账 1.00元", 1));
     }
