@@ -379,8 +379,11 @@ public class AdManager {
                 os.close();
 
                 int code = conn.getResponseCode();
+                // An error status without a body is reported with its status.
+                java.io.InputStream in = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+                if (in == null) throw new java.io.IOException("请求失败 HTTP " + code);
                 java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(code == 200 ? conn.getInputStream() : conn.getErrorStream())
+                    new java.io.InputStreamReader(in)
                 );
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -741,9 +744,10 @@ public class AdManager {
 
     /**
      * Unmatched ids map to "earn". Checks run in order, so equal ids resolve to "checkin" first.
-     * While REWARD_VIDEO_CHECKIN is still empty, an empty or null codeId maps to "checkin".
+     * An empty or null codeId (ids not loaded yet) matches no scene and maps to "earn".
      */
     private String mapCodeIdToScene(String codeId) {
+        if (codeId == null || codeId.isEmpty()) return "earn";
         if (codeId != null && codeId.equals(REWARD_VIDEO_CHECKIN)) return "checkin";
         if (codeId != null && codeId.equals(REWARD_VIDEO_TURNTABLE)) return "turntable";
         if (codeId != null && codeId.equals(REWARD_VIDEO_STAMINA)) return "stamina";

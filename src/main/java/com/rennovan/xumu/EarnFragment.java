@@ -854,9 +854,10 @@ public class EarnFragment {
         // The request runs on a new thread because Android does not allow network calls on the
         // main thread; the result is handed back through the handler.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/user/checkin/today");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -878,7 +879,7 @@ public class EarnFragment {
                     int streak = data.optInt("streak", 1);
                     handler.post(() -> updateCheckinUI(checked, streak));
                 }
-            } catch (Throwable e) { /* silent */ }
+            } catch (Throwable e) { /* silent */ } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -921,9 +922,10 @@ public class EarnFragment {
             int ecpm = adMgr.getLastEcpm();
             String ri = adMgr.getLastRsInfo();
             new Thread(() -> {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("https://app-server.example/api/user/checkin");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -1013,6 +1015,8 @@ public class EarnFragment {
                         Toast.makeText(ctx, "签到网络异常", Toast.LENGTH_SHORT).show();
                         loadCheckinStatus(ctx);
                     });
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }, () -> {
@@ -1066,11 +1070,12 @@ public class EarnFragment {
 
         // 1. 获取钱包余额
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Only a body with code 0 and a data object updates the balance; the new coin
                 // value is also cached for the next immediate display.
                 URL url = new URL("https://app-server.example/api/user/wallet");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
@@ -1091,7 +1096,7 @@ public class EarnFragment {
                     }
                 }
                 conn.disconnect();
-            } catch (Throwable e) { /* silent */ }
+            } catch (Throwable e) { /* silent */ } finally { if (conn != null) conn.disconnect(); }
         }).start();
 
         // 2. 获取广告进度
@@ -1180,9 +1185,10 @@ public class EarnFragment {
         // to updateTreasureUi on the main thread.
         if (ctx == null) return;
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/treasure/status");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Unlike the other loaders, this request is sent even when the stored token is
                 // empty.
                 conn.setRequestProperty("Authorization", "Bearer " + getToken(ctx));
@@ -1192,7 +1198,7 @@ public class EarnFragment {
                 java.io.InputStream is = conn.getResponseCode() == 200
                     ? conn.getInputStream() : conn.getErrorStream();
                 // For non-200 responses the error stream is read so the server's JSON body can
-                // still be parsed; any failure here is ignored silently.
+                // still be parsed.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -1203,7 +1209,17 @@ public class EarnFragment {
                 JSONObject dataObj = new JSONObject(sb.toString());
                 JSONObject data = dataObj.optJSONObject("data");
                 handler.post(() -> updateTreasureUi(data));
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // A failed status request gives the button back in its first state, so a stale
+                // cooldown or loading label does not keep it disabled.
+                handler.post(() -> {
+                    if (treasureBtn == null) return;
+                    treasureBtn.setText("🎁 开宝箱（看广告得金币）");
+                    treasureBtn.setEnabled(true);
+                });
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -1276,9 +1292,10 @@ public class EarnFragment {
         int ecpm = AdManager.getInstance(ctx).getLastEcpm();
         String ri = AdManager.getInstance(ctx).getLastRsInfo();
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/treasure/open");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + getToken(ctx));
@@ -1329,6 +1346,8 @@ public class EarnFragment {
                     Toast.makeText(ctx, "开宝箱失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     loadTreasureStatus(ctx);
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -1444,9 +1463,10 @@ public class EarnFragment {
         if (token.isEmpty()) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/punch/list");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -1476,7 +1496,7 @@ public class EarnFragment {
                     }
                 }
                 conn.disconnect();
-            } catch (Throwable e) { /* silent */ }
+            } catch (Throwable e) { /* silent */ } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -1568,9 +1588,10 @@ public class EarnFragment {
             int ecpm = adMgr.getLastEcpm();
             String ri = adMgr.getLastRsInfo();
             new Thread(() -> {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("https://app-server.example/api/punch/do");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -1630,6 +1651,8 @@ public class EarnFragment {
                         Toast.makeText(ctx, label + "网络异常", Toast.LENGTH_SHORT).show();
                         loadPunchStatus(ctx);
                     });
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }, () -> {

@@ -156,9 +156,10 @@ public class LoginActivity extends AppCompatActivity {
         // Network I/O runs on a background thread because the main thread must not block on it.
         // All view updates go back through runOnUiThread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/user/login");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setConnectTimeout(10000);
@@ -247,6 +248,8 @@ public class LoginActivity extends AppCompatActivity {
                     btnLogin.setEnabled(true);
                     btnLogin.setText("登录");
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -259,9 +262,10 @@ public class LoginActivity extends AppCompatActivity {
         btnRegister.setText("注册中...");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app-server.example/api/user/register");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setConnectTimeout(10000);
@@ -352,6 +356,8 @@ public class LoginActivity extends AppCompatActivity {
                     btnRegister.setEnabled(true);
                     btnRegister.setText("注册");
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

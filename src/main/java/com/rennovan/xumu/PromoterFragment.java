@@ -445,9 +445,10 @@ public class PromoterFragment {
         // Network work runs off the main thread. Every view change from it goes through
         // handler.post.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE + "/api/user/overview");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 // HttpURLConnection throws here for 4xx and 5xx statuses, so every HTTP-level
@@ -501,7 +502,7 @@ public class PromoterFragment {
                     if (isPromoter) { inviteLayout.setVisibility(View.GONE); waitLayout.setVisibility(View.GONE); promoterContentLayout.setVisibility(View.VISIBLE); updateAllUI(todayVal, monthVal); loadTeamData(context); loadCommissionData(context); }
                     else { inviteLayout.setVisibility(View.VISIBLE); waitLayout.setVisibility(View.GONE); promoterContentLayout.setVisibility(View.GONE); }
                 });
-            } catch (Exception e) { e.printStackTrace(); handler.post(() -> { waitLayout.setVisibility(View.GONE); inviteLayout.setVisibility(View.GONE); promoterContentLayout.setVisibility(View.GONE); errorLayout.setVisibility(View.VISIBLE); }); }
+            } catch (Exception e) { e.printStackTrace(); handler.post(() -> { waitLayout.setVisibility(View.GONE); inviteLayout.setVisibility(View.GONE); promoterContentLayout.setVisibility(View.GONE); errorLayout.setVisibility(View.VISIBLE); }); } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -517,9 +518,10 @@ public class PromoterFragment {
         // send several bind requests at once.
         btnBindInvite.setEnabled(false); btnBindInvite.setText("绑定中...");
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 JSONObject body = new JSONObject(); body.put("inviteCode", code);
-                HttpURLConnection conn = (HttpURLConnection) new URL(API_BASE + "/api/user/bind-invite").openConnection();
+                conn = (HttpURLConnection) new URL(API_BASE + "/api/user/bind-invite").openConnection();
                 conn.setRequestMethod("POST"); conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json"); conn.setDoOutput(true);
                 conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
@@ -545,7 +547,7 @@ public class PromoterFragment {
                     btnBindInvite.setEnabled(true); btnBindInvite.setText("确定，成为推客");
                 });
                 conn.disconnect();
-            } catch (Exception e) { handler.post(() -> { Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show(); btnBindInvite.setEnabled(true); btnBindInvite.setText("确定，成为推客"); }); }
+            } catch (Exception e) { handler.post(() -> { Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show(); btnBindInvite.setEnabled(true); btnBindInvite.setText("确定，成为推客"); }); } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 

@@ -85,14 +85,16 @@ public class QqhkApplication extends Application {
         } catch (Throwable ignored) {}
         // 清理 /sdcard/Download/qqhk_crash.txt
         try {
-            // On versions below Q this step does nothing, and the copy written straight to the
-            // public Download folder stays.
+            // Below Q the copy was written straight to the public Download folder, so that file is
+            // deleted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getContentResolver().delete(
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     "_display_name=?",
                     new String[]{"qqhk_crash.txt"}
                 );
+            } else {
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "qqhk_crash.txt").delete();
             }
         } catch (Throwable ignored) {}
     }
@@ -133,6 +135,7 @@ public class QqhkApplication extends Application {
                     // not held up by the network. It may not finish if the process is killed
                     // below.
                     new Thread(() -> {
+                        HttpURLConnection conn = null;
                         try {
                             // 异步上报到后台, 5s 超时
                             JSONObject body = new JSONObject();
@@ -142,7 +145,7 @@ public class QqhkApplication extends Application {
                             body.put("ver", "1.0");
                             body.put("ts", System.currentTimeMillis());
 
-                            HttpURLConnection conn = (HttpURLConnection)
+                            conn = (HttpURLConnection)
                                     new URL("https://app.example/api/diag/crash").openConnection();
                             conn.setRequestMethod("POST");
                             conn.setRequestProperty("Content-Type", "application/json");
@@ -161,6 +164,8 @@ public class QqhkApplication extends Application {
                             conn.disconnect();
                         } catch (Throwable ignore) {
                             // 上报失败不影响崩溃流程
+                        } finally {
+                            if (conn != null) conn.disconnect();
                         }
                     }).start();
                 }
@@ -225,7 +230,9 @@ public class QqhkApplication extends Application {
                 values.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
                 values.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);
-                android.net.Uri uri = getContentResolver().insert(
+                // A later crash appends to the entry already there, so no renamed copy is made.
+                android.net.Uri uri = findDownload(this, "qqhk_crash.txt");
+                if (uri == null) uri = getContentResolver().insert(
                     android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     // "wa" opens the entry for appending.
@@ -243,6 +250,15 @@ public class QqhkApplication extends Application {
                 }
             }
         } catch (Throwable ignore) {}
+    }
+
+    /** This app's entry named name in the public Download folder, or null. */
+    private static android.net.Uri findDownload(Context ctx, String name) {
+        try (android.database.Cursor c = ctx.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Downloads._ID}, "_display_name=?", new String[]{name}, null)) {
+            return c != null && c.moveToFirst()
+                    ? android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+        }
     }
 
     private void initDeviceId() {
@@ -271,11 +287,13 @@ public class QqhkApplication extends Application {
                 values.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
                 values.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);
-                android.net.Uri uri = appContext.getContentResolver().insert(
+                // The entry already there is reused, so one file holds the latest error.
+                android.net.Uri uri = findDownload(appContext, "qqhk_ui_error.txt");
+                if (uri == null) uri = appContext.getContentResolver().insert(
                     android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    // "w" writes into the entry just inserted for this call.
-                    java.io.OutputStream os = appContext.getContentResolver().openOutputStream(uri, "w");
+                    // "wt" replaces what the entry held with this error.
+                    java.io.OutputStream os = appContext.getContentResolver().openOutputStream(uri, "wt");
                     if (os != null) {
                         try {
                             os.write(s.getBytes());

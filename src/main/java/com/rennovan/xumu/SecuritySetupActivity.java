@@ -72,8 +72,9 @@ public class SecuritySetupActivity extends AppCompatActivity {
         }
         // Network I/O runs off the main thread. All view updates go through runOnUiThread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://app-backend.example/api/user/security/set").openConnection();
+                conn = (HttpURLConnection) new URL("https://app-backend.example/api/user/security/set").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -118,6 +119,8 @@ public class SecuritySetupActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnSave.setEnabled(true); btnSave.setText("保存设置"); });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

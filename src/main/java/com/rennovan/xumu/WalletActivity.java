@@ -98,12 +98,18 @@ public class WalletActivity extends AppCompatActivity {
         // Without a token no request is made, and the fields keep whatever text they already show.
         if (token.isEmpty()) return;
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://app.example/api/user/wallet");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
+                // An HTTP-level 401 goes to the expiry handler like a body code of 401.
+                if (conn.getResponseCode() == 401) {
+                    runOnUiThread(() -> AuthUtil.checkTokenExpiry(WalletActivity.this, 401, ""));
+                    return;
+                }
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -112,9 +118,8 @@ public class WalletActivity extends AppCompatActivity {
                 rd.close();
 
                 JSONObject json = new JSONObject(sb.toString());
-                // The status check reads the JSON body's code, not the HTTP status. getInputStream
-                // throws on HTTP error statuses, so an HTTP-level 401 ends in the catch and is
-                // only logged. Only a body code of 401 reaches the expiry handler.
+                // The status check reads the JSON body's code. Other HTTP error statuses make
+                // getInputStream throw and end in the catch, which tells the user.
                 if (json.optInt("code") == 401) {
                     String msg = json.optString("message", "");
                     runOnUiThread(() -> AuthUtil.checkTokenExpiry(WalletActivity.this, 401, msg));
@@ -147,7 +152,12 @@ public class WalletActivity extends AppCompatActivity {
                     }
                 }
                 conn.disconnect();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(WalletActivity.this, "钱包加载失败", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -157,13 +167,14 @@ public class WalletActivity extends AppCompatActivity {
         tvExchangeBtn.setEnabled(false);
         tvExchangeBtn.setText("兑换中...");
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences sp = getSharedPreferences("qqhk_data", MODE_PRIVATE);
                 String token = sp.getString("token", "");
                 JSONObject param = new JSONObject();
                 param.put("coins", coins);
                 URL url = new URL("https://app.example/api/user/exchange");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -207,6 +218,8 @@ public class WalletActivity extends AppCompatActivity {
                     Toast.makeText(WalletActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     resetExchangeBtn();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

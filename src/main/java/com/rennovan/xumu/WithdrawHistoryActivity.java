@@ -75,7 +75,14 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                 // at a null or empty page, or a short page that marks the end. An exact multiple
                 // of 50 costs one extra empty request.
                 for (int page = 1; page <= 20; page++) {
-                    JSONArray pageList = httpGetList("https://app.example/api/user/coin-logs?page=" + page + "&limit=50", token);
+                    // A failed later page ends paging; the records already fetched are still shown.
+                    JSONArray pageList;
+                    try {
+                        pageList = httpGetList("https://app.example/api/user/coin-logs?page=" + page + "&limit=50", token);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
                     if (pageList == null || pageList.length() == 0) break;
                     for (int i = 0; i < pageList.length(); i++) allRecords.put(pageList.get(i));
                     if (pageList.length() < 50) break;
@@ -98,23 +105,28 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
      */
     private JSONArray httpGetList(String urlStr, String token) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-        conn.setRequestMethod("GET");
-        // With an empty token the header is omitted and the request goes out unauthenticated.
-        if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
-        conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        if (conn.getResponseCode() == 200) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            String l; while ((l = br.readLine()) != null) sb.append(l);
-            br.close(); conn.disconnect();
-            JSONObject json = new JSONObject(sb.toString());
-            if (json.optInt("code") == 0) {
-                JSONObject data = json.optJSONObject("data");
-                if (data != null) return data.optJSONArray("list");
+        try {
+            conn.setRequestMethod("GET");
+            // With an empty token the header is omitted and the request goes out unauthenticated.
+            if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
+            conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
+            if (conn.getResponseCode() == 200) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String l; while ((l = br.readLine()) != null) sb.append(l);
+                br.close(); conn.disconnect();
+                JSONObject json = new JSONObject(sb.toString());
+                if (json.optInt("code") == 0) {
+                    JSONObject data = json.optJSONObject("data");
+                    if (data != null) return data.optJSONArray("list");
+                }
             }
+            conn.disconnect();
+            return null;
+        } finally {
+            // A read or parse failure releases the connection too.
+            conn.disconnect();
         }
-        conn.disconnect();
-        return null;
     }
 
     private void displayCoinRecords(JSONArray list) {
