@@ -570,8 +570,9 @@ public class PromoterFragment {
     private void loadTeamData(android.content.Context context) {
         String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(API_BASE + "/api/referral/team").openConnection();
+                conn = (HttpURLConnection) new URL(API_BASE + "/api/referral/team").openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -591,7 +592,7 @@ public class PromoterFragment {
                     } else handler.post(() -> showEmptyTeam(context));
                 }
                 conn.disconnect();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -650,8 +651,9 @@ public class PromoterFragment {
     private void loadCommissionData(android.content.Context context) {
         String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(API_BASE + "/api/referral/commission").openConnection();
+                conn = (HttpURLConnection) new URL(API_BASE + "/api/referral/commission").openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -667,7 +669,7 @@ public class PromoterFragment {
                     else handler.post(() -> { llCommissionList.removeAllViews(); TextView tv = new TextView(context); tv.setText("暂无佣金记录"); tv.setTextSize(13); tv.setTextColor(0xFF999999); tv.setPadding(dp(context,16), dp(context,16), dp(context,16), dp(context,16)); tv.setGravity(Gravity.CENTER); llCommissionList.addView(tv); });
                 }
                 conn.disconnect();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); } finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
