@@ -662,7 +662,7 @@ public class AdManager {
             SharedPreferences sp = context.getSharedPreferences("qqhk_ecpm", Context.MODE_PRIVATE);
             String key = "ecpm_ema_" + scene + "_" + source;
             float old = sp.getFloat(key, 0f);
-            float ema = (old == 0f) ? (float) ecpm : (EMA_ALPHA * ecpm + (1 - EMA_ALPHA) * old);
+            float ema = (old == 0f) ? ecpm : (EMA_ALPHA * ecpm + (1 - EMA_ALPHA) * old);
             sp.edit().putFloat(key, ema).apply();
         } catch (Exception e) {}
     }

@@ -40,10 +40,10 @@ public class ArticleDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_detail);
 
-        tvTitle = (TextView) findViewById(R.id.tv_article_title);
-        tvMeta = (TextView) findViewById(R.id.tv_meta);
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        btnCollect = (Button) findViewById(R.id.btn_collect);
+        tvTitle = findViewById(R.id.tv_article_title);
+        tvMeta = findViewById(R.id.tv_meta);
+        tvContent = findViewById(R.id.tv_content);
+        btnCollect = findViewById(R.id.btn_collect);
 
         articleId = getIntent().getLongExtra(EXTRA_ID, 0);
         String title = getIntent().getStringExtra(EXTRA_TITLE);

@@ -1676,14 +1676,14 @@ public class EarnFragment {
         // Sets only the earn deadline and leaves drawing to the shared ticker; a negative duration
         // is clamped to 0, so the first tick ends the cooldown at once.
         if (btn == null) return;
-        watchCdEndTs = System.currentTimeMillis() + (long) Math.max(totalSec, 0) * 1000L;
+        watchCdEndTs = System.currentTimeMillis() + Math.max(totalSec, 0) * 1000L;
         ensureCdTicker();
     }
 
     /** 转盘按钮冷却倒计时（文案参数未使用） */
     private void startCooldownCountdown(TextView btn, int totalSec, String markDone) {
         if (btn == null) return;
-        lotteryCdEndTs = System.currentTimeMillis() + (long) Math.max(totalSec, 0) * 1000L;
+        lotteryCdEndTs = System.currentTimeMillis() + Math.max(totalSec, 0) * 1000L;
         ensureCdTicker();
     }
 

@@ -35,8 +35,8 @@ public class FavoriteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite);
 
-        tvEmpty = (TextView) findViewById(R.id.tv_empty);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_favorites);
+        tvEmpty = findViewById(R.id.tv_empty);
+        RecyclerView rv = findViewById(R.id.rv_favorites);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ArticleAdapter(new ArrayList<>(), item -> {
             Intent intent = new Intent(this, ArticleDetailActivity.class);

@@ -30,16 +30,16 @@ public class WalletActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
 
-        tvBalance = (TextView) findViewById(R.id.tv_balance);
-        tvCoins = (TextView) findViewById(R.id.tv_coins);
-        tvTodayIncome = (TextView) findViewById(R.id.tv_today_income);
-        tvMonthIncome = (TextView) findViewById(R.id.tv_month_income);
-        tvTotalEarned = (TextView) findViewById(R.id.tv_total_earned);
-        tvWithdrawBtn = (TextView) findViewById(R.id.btn_withdraw);
-        tvExchangeBtn = (TextView) findViewById(R.id.btn_exchange);
-        tvIncomeDetail = (TextView) findViewById(R.id.tv_income_detail);
-        tvExchangeDetail = (TextView) findViewById(R.id.tv_exchange_detail);
-        tvWithdrawDetail = (TextView) findViewById(R.id.tv_withdraw_detail);
+        tvBalance = findViewById(R.id.tv_balance);
+        tvCoins = findViewById(R.id.tv_coins);
+        tvTodayIncome = findViewById(R.id.tv_today_income);
+        tvMonthIncome = findViewById(R.id.tv_month_income);
+        tvTotalEarned = findViewById(R.id.tv_total_earned);
+        tvWithdrawBtn = findViewById(R.id.btn_withdraw);
+        tvExchangeBtn = findViewById(R.id.btn_exchange);
+        tvIncomeDetail = findViewById(R.id.tv_income_detail);
+        tvExchangeDetail = findViewById(R.id.tv_exchange_detail);
+        tvWithdrawDetail = findViewById(R.id.tv_withdraw_detail);
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_share).setOnClickListener(v -> {

@@ -35,12 +35,12 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_withdraw_history);
 
-        recordsContainer = (LinearLayout) findViewById(R.id.records_container);
-        tvEmpty = (TextView) findViewById(R.id.tv_empty);
+        recordsContainer = findViewById(R.id.records_container);
+        tvEmpty = findViewById(R.id.tv_empty);
         displayMode = getIntent().getStringExtra("mode");
 
         // 动态设置标题
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         if (tvTitle != null) {
             if ("withdraw".equals(displayMode)) tvTitle.setText("提现明细");
             else if ("exchange".equals(displayMode)) tvTitle.setText("兑换明细");
@@ -141,10 +141,10 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                 // The parent supplies layout params without attaching, and the row is added
                 // explicitly once filled.
                 View row = getLayoutInflater().inflate(R.layout.item_record, recordsContainer, false);
-                TextView tvType = (TextView) row.findViewById(R.id.tv_type);
-                TextView tvAmount = (TextView) row.findViewById(R.id.tv_amount);
-                TextView tvRemark = (TextView) row.findViewById(R.id.tv_remark);
-                TextView tvTime = (TextView) row.findViewById(R.id.tv_time);
+                TextView tvType = row.findViewById(R.id.tv_type);
+                TextView tvAmount = row.findViewById(R.id.tv_amount);
+                TextView tvRemark = row.findViewById(R.id.tv_remark);
+                TextView tvTime = row.findViewById(R.id.tv_time);
 
                 // 优先用后端返回的 type_name
                 String typeName = item.optString("type_name", "");
@@ -193,10 +193,10 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                 // "wechat".
                 String typeLabel = "auto".equals(withdrawType) || "wechat".equals(method) ? "自动提现" : "对公提现";
                 View row = getLayoutInflater().inflate(R.layout.item_record, recordsContainer, false);
-                TextView tvType = (TextView) row.findViewById(R.id.tv_type);
-                TextView tvAmount = (TextView) row.findViewById(R.id.tv_amount);
-                TextView tvRemark = (TextView) row.findViewById(R.id.tv_remark);
-                TextView tvTime = (TextView) row.findViewById(R.id.tv_time);
+                TextView tvType = row.findViewById(R.id.tv_type);
+                TextView tvAmount = row.findViewById(R.id.tv_amount);
+                TextView tvRemark = row.findViewById(R.id.tv_remark);
+                TextView tvTime = row.findViewById(R.id.tv_time);
                 tvType.setText(typeLabel); tvAmount.setText("¥" + String.format("%.2f", amount)); tvAmount.setTextColor(0xFF141414);
                 String info = "状态：" + status;
                 // The fee is mentioned only when positive. The amount is displayed exactly as
@@ -211,7 +211,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                     // -2 is WRAP_CONTENT for both width and height.
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.setMargins(0,4,0,0); b.setLayoutParams(p);
                     b.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(voucherUrl))));
-                    ViewGroup ctn = (ViewGroup) row.findViewById(R.id.record_content);
+                    ViewGroup ctn = row.findViewById(R.id.record_content);
                     // Without a record_content container in the row layout, the voucher button is
                     // dropped.
                     if (ctn != null) ctn.addView(b);
