@@ -365,7 +365,7 @@ public class AdManager {
                 body.put("playback_ms", playbackMs);
                 body.put("ts", outSigTs);
                 body.put("sig", outSig);
-                android.util.Log.i("AdManager", "[上报/adSource] source=" + outAdSource + " ecpm=" + lastEcpm
+                Log.i(TAG, "[上报/adSource] source=" + outAdSource + " ecpm=" + lastEcpm
                     + " rsInfoLen=" + (lastRsInfo != null ? lastRsInfo.length() : 0)
                     + " transId=" + outTransId + " playbackMs=" + playbackMs);
                 // 重置状态，避免下一次上报复用旧值
@@ -681,7 +681,7 @@ public class AdManager {
      * 预加载指定场景的广告（当前已禁用，仅打日志）。
      */
     public void preloadAdForScene(String scene, Activity activity) {
-        android.util.Log.i("AdManager", "🔬[SSV/实验-禁用预加载] 跳过预加载 scene=" + scene);
+        Log.i(TAG, "🔬[SSV/实验-禁用预加载] 跳过预加载 scene=" + scene);
     }
 
     // ========== 对外接口 ==========

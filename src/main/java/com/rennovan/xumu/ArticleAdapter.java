@@ -147,7 +147,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         androidx.cardview.widget.CardView thumbCard =
                 new androidx.cardview.widget.CardView(ctx);
         LinearLayout.LayoutParams thumbLp =
-                new LinearLayout.LayoutParams(dp(ctx, 78), dp(ctx, 62));
+                new LinearLayout.LayoutParams(dp(ctx, THUMB_W), dp(ctx, THUMB_H));
         thumbLp.setMarginStart(dp(ctx, 10));
         thumbCard.setLayoutParams(thumbLp);
         thumbCard.setRadius(dp(ctx, 8));

@@ -208,8 +208,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                     // by an external handler.
                     String voucherUrl = "https://app.example" + voucher;
                     Button b = new Button(this); b.setText("查看汇款凭证"); b.setTextSize(12); b.setBackgroundColor(0xFFF7EDC8); b.setTextColor(0xFFF5B81C); b.setPadding(8,4,8,4); b.setAllCaps(false);
-                    // -2 is WRAP_CONTENT for both width and height.
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.setMargins(0,4,0,0); b.setLayoutParams(p);
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0,4,0,0); b.setLayoutParams(p);
                     b.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(voucherUrl))));
                     ViewGroup ctn = row.findViewById(R.id.record_content);
                     // Without a record_content container in the row layout, the voucher button is
