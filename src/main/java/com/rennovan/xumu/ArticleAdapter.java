@@ -296,12 +296,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (bmp == null) return;
             // 缩放过大的图片，避免内存溢出
             if (bmp.getWidth() > MAX_THUMB_PX) {
-                int w2 = MAX_THUMB_PX;
                 // Keeps the aspect ratio at a width of 640, e.g. 1280×960 becomes 640×480; the
                 // floor of 1 keeps a very wide image from getting zero height.
                 int h2 = Math.max(1, bmp.getHeight() * MAX_THUMB_PX / bmp.getWidth());
                 try {
-                    Bitmap scaled = Bitmap.createScaledBitmap(bmp, w2, h2, true);
+                    Bitmap scaled = Bitmap.createScaledBitmap(bmp, MAX_THUMB_PX, h2, true);
                     // The original is recycled only when a new bitmap was returned, since the
                     // scaler may hand back the same instance.
                     if (scaled != bmp) bmp.recycle();

@@ -612,8 +612,7 @@ public class EarnFragment {
 
             // Initial enabling uses only the local clock; loadPunchStatus later combines the
             // server's canPunch flag with the same clock check.
-            boolean canPun = isPunchTime(punType);
-            punBtn.setEnabled(canPun);
+            punBtn.setEnabled(isPunchTime(punType));
 
             punchRowMap.put(punType, punRow);
             taskCard.addView(punRow);
@@ -783,11 +782,10 @@ public class EarnFragment {
             sb.append(spinHistory.get(i));
         }
         sp.edit().putString("spin_history", sb.toString()).apply();
-        String fr = "🎉 +" + reward + "金币";
         // On the main thread this shows the reward, reloads balance and daily counts through
         // loadDailyStatus, and rebuilds the visible history from scratch with the newest 10.
         handler.post(() -> {
-            tvLotteryResult.setText(fr);
+            tvLotteryResult.setText("🎉 +" + reward + "金币");
             loadDailyStatus(ctx);
             lotteryHistoryList.removeAllViews();
             int sStart = Math.max(0, spinHistory.size() - 10);

@@ -121,7 +121,6 @@ public class GdtRewardAdHolder {
                 Log.i(TAG, "优量汇广告关闭 rewardTriggered=" + rewardTriggered + " adShown=" + adShownGdt
                         + " ecpm=" + lastEcpm);
                 // 先保存回调副本,clearCallbacks 会清引用
-                Runnable saveReward = currentOnReward;
                 // Callbacks are copied before clearCallbacks() and clear() run, so the close
                 // callback runs after the holder is already empty and may call load() again from
                 // inside it.

@@ -152,9 +152,8 @@ public class MainActivity extends AppCompatActivity {
         // then switches to the promoter tab and refreshes it.
         int jumpTab = getIntent().getIntExtra("tab", -1);
         if (jumpTab >= 0 && jumpTab < tabViews.length) {
-            final int t = jumpTab;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                switchTab(t);
+                switchTab(jumpTab);
             }, 100);
         }
 

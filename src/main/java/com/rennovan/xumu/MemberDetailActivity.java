@@ -145,7 +145,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                             // locals captured by this lambda.
                             runOnUiThread(() -> {
                                 tvMemberName.setText(name);
-                                tvMemberPhone.setText(phone.isEmpty() ? "" : phone);
+                                tvMemberPhone.setText(phone);
                                 tvCoins.setText(coins + "金币 ≈ ¥" + String.format("%.2f", coins / 10000.0));
                                 tvTotalEarned.setText("累计收益: " + totalEarned + "金币");
                                 tvTodayIncome.setText("今日收益: " + todayIncome + "金币");
@@ -263,16 +263,13 @@ public class MemberDetailActivity extends AppCompatActivity {
                                     String createdAt = item.optString("created_at", "").replace("T", " ");
                                     if (createdAt.length() > 16) createdAt = createdAt.substring(0, 16);
 
-                                    // 类型标签
-                                    String typeLabel = typeLabel(type);
-
                                     // 渲染行
                                     LinearLayout row = new LinearLayout(MemberDetailActivity.this);
                                     row.setOrientation(LinearLayout.HORIZONTAL);
                                     row.setPadding(0, 10, 0, 10);
 
                                     TextView tvType = new TextView(MemberDetailActivity.this);
-                                    String desc = typeLabel;
+                                    String desc = typeLabel(type);
                                     // Drops every "(ecpm=digits)" fragment from the remark. For
                                     // example, "奖励(ecpm=350)" becomes "奖励". If the remark is
                                     // empty, only the type label is shown.
