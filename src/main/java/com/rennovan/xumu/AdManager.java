@@ -236,13 +236,13 @@ public class AdManager {
                     }
                     // 每场景每日上限，缺省 50
                     org.json.JSONObject maxPer = data.optJSONObject("maxPerScene");
-                    int me = 50, ms = 50, mt = 50;
+                    int maxEarn = 50, maxStamina = 50, maxTurntable = 50;
                     if (maxPer != null) {
-                        me = maxPer.optInt("earn", 50);
-                        ms = maxPer.optInt("stamina", 50);
-                        mt = maxPer.optInt("turntable", 50);
+                        maxEarn = maxPer.optInt("earn", 50);
+                        maxStamina = maxPer.optInt("stamina", 50);
+                        maxTurntable = maxPer.optInt("turntable", 50);
                     }
-                    MAX_EARN = me; MAX_STAMINA = ms; MAX_TURNTABLE = mt;
+                    MAX_EARN = maxEarn; MAX_STAMINA = maxStamina; MAX_TURNTABLE = maxTurntable;
                     // 广告位ID由服务端下发，空串时保留本地值
                     org.json.JSONObject codeIds = data.optJSONObject("adCodeIds");
                     // Empty values keep the current id.
@@ -284,7 +284,7 @@ public class AdManager {
                     }
                     // Called after every static field is updated, so the listener already sees the
                     // new ids and limits.
-                    listener.onStatus(earn, stamina, turntable, me, ms, mt);
+                    listener.onStatus(earn, stamina, turntable, maxEarn, maxStamina, maxTurntable);
                 } else {
                     listener.onError("获取状态失败");
                 }
@@ -300,9 +300,9 @@ public class AdManager {
         try {
             String body = transId + "|" + playbackMs + "|" + ts;
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            javax.crypto.spec.SecretKeySpec ks = new javax.crypto.spec.SecretKeySpec(
+            javax.crypto.spec.SecretKeySpec keySpec = new javax.crypto.spec.SecretKeySpec(
                 AD_WATCH_SECRET.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256");
-            mac.init(ks);
+            mac.init(keySpec);
             byte[] hash = mac.doFinal(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(hash.length * 2);
             for (byte b : hash) sb.append(String.format("%02x", b));
@@ -320,7 +320,7 @@ public class AdManager {
         void onSuccess(int coins, int balance, int cooldownRemain);
         // 已记录但奖励尚未发放；默认转调 onSuccess(0, …)
         default void onPending(int balance, int cooldownRemain) { onSuccess(0, balance, cooldownRemain); }
-        void onCooldown(int remainSec, int todayWatched);
+        void onCooldown(int remainSec, int balance);
         void onError(String msg);
     }
 
@@ -400,14 +400,12 @@ public class AdManager {
 
                         if (cooldown) {
                             int remain = data.optInt("remain", 0);
-                            // The cooldown response's "balance" is passed on as the watched-today
-                            // count.
-                            int todayWatched = data.optInt("balance", 0);
+                            int balance = data.optInt("balance", 0);
                             // 记录服务端冷却时间戳（优先 cooldownUntil，其次 serverTime+remain，最后本地时间+remain）
                             long until = cdUntil;
                             if (until <= 0 && serverTime > 0) until = serverTime + remain * 1000L;
                             setCooldownUntil(adType, until > 0 ? until : System.currentTimeMillis() + remain * 1000L);
-                            listener.onCooldown(remain, todayWatched);
+                            listener.onCooldown(remain, balance);
                             return;
                         } else {
                             int rewarded = data.optInt("rewarded", 0);
@@ -886,21 +884,21 @@ public class AdManager {
             if (onFail != null) onFail.run();
             return;
         }
-        GdtRewardAdHolder gh = getGdtHolderByScene(scene, activity);
+        GdtRewardAdHolder gdtHolder = getGdtHolderByScene(scene, activity);
         Log.i(TAG, "穿山甲(GroMore)失败/无填充，独立优量汇兜底 scene=" + scene + " gdt=" + gdtId);
-        gh.load(gdtId, userId, new GdtRewardAdHolder.LoadListener() {
+        gdtHolder.load(gdtId, userId, new GdtRewardAdHolder.LoadListener() {
             @Override
-            public void onLoadSuccess(GdtRewardAdHolder h) {
-                Log.i(TAG, "优量汇(GDT)兜底展示 scene=" + scene + " 真实ecpm=" + h.getEcpm() + "分");
+            public void onLoadSuccess(GdtRewardAdHolder holder) {
+                Log.i(TAG, "优量汇(GDT)兜底展示 scene=" + scene + " 真实ecpm=" + holder.getEcpm() + "分");
                 // 兜底展示：广告源改为 gdt，记录真实 eCPM
                 currentAdSource = "gdt";
                 currentAdPath = "gdt";
-                lastEcpm = h.getEcpm();
+                lastEcpm = holder.getEcpm();
                 // The eCPM is stored before show, so the EMA updates even if the show fails.
                 recordEcpm(scene, "gdt", lastEcpm);
                 // show() runs onFail itself when it cannot show.
-                h.show(
-                    () -> { adShown.put(scene, true); lastVideoStartMs = h.getShowTs(); onReward.run(); },
+                holder.show(
+                    () -> { adShown.put(scene, true); lastVideoStartMs = holder.getShowTs(); onReward.run(); },
                     onFail,
                     () -> setSceneBusy(scene, false)
                 );

@@ -134,9 +134,9 @@ public class GdtRewardAdHolder {
             @Override public void onError(AdError error) {
                 isLoading = false;
                 // A null error falls back to code -1 and a generic message.
-                int c = error != null ? error.getErrorCode() : -1;
-                String m = error != null ? error.getErrorMsg() : "未知错误";
-                Log.e(TAG, "优量汇加载失败 code=" + c + " msg=" + m);
+                int code = error != null ? error.getErrorCode() : -1;
+                String msg = error != null ? error.getErrorMsg() : "未知错误";
+                Log.e(TAG, "优量汇加载失败 code=" + code + " msg=" + msg);
                 // An error while playing fails that show, not the load, and frees the holder.
                 if (isShowing) {
                     Runnable saveFail = currentOnFail;
@@ -145,19 +145,19 @@ public class GdtRewardAdHolder {
                     if (saveFail != null) saveFail.run();
                     return;
                 }
-                if (listener != null) listener.onError(c, m);
+                if (listener != null) listener.onError(code, msg);
             }
         });
 
         // If setting the verification options fails, the exception is swallowed and loading still
         // goes ahead.
         try {
-            ServerSideVerificationOptions.Builder b = new ServerSideVerificationOptions.Builder();
+            ServerSideVerificationOptions.Builder builder = new ServerSideVerificationOptions.Builder();
             // "0" is treated like a missing user, so the options are built without a user id.
             if (userId != null && !userId.equals("0") && !userId.isEmpty()) {
-                b.setUserId(userId);
+                builder.setUserId(userId);
             }
-            ad.setServerSideVerificationOptions(b.build());
+            ad.setServerSideVerificationOptions(builder.build());
         } catch (Exception ignored) {}
 
         ad.loadAD();
