@@ -918,7 +918,7 @@ public class EarnFragment {
             // eCPM and rs_info are read at the moment the ad completes, before the worker thread
             // starts, so they describe this ad.
             int ecpm = adMgr.getLastEcpm();
-            String ri = adMgr.getLastRsInfo();
+            String rsInfo = adMgr.getLastRsInfo();
             new Thread(() -> {
                 HttpURLConnection conn = null;
                 try {
@@ -936,7 +936,7 @@ public class EarnFragment {
                     body.put("ecpm", ecpm);
                     // A null rs_info is sent as an empty string so the JSON body always carries
                     // the key.
-                    body.put("rs_info", ri != null ? ri : "");
+                    body.put("rs_info", rsInfo != null ? rsInfo : "");
                     java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     os.flush();
@@ -1103,9 +1103,9 @@ public class EarnFragment {
         // limit check work from the same numbers.
         adMgr.getDailyStatus(new AdManager.DailyStatusListener() {
             @Override
-            public void onStatus(int ec, int sc, int tc, int me, int ms_, int mt) {
-                earnCount = ec; staminaCount = sc; turntableCount = tc;
-                maxEarn = me; maxStamina = ms_; maxTurntable = mt;
+            public void onStatus(int earn, int stamina, int turntable, int earnLimit, int staminaLimit, int turntableLimit) {
+                earnCount = earn; staminaCount = stamina; turntableCount = turntable;
+                maxEarn = earnLimit; maxStamina = staminaLimit; maxTurntable = turntableLimit;
                 handler.post(() -> {
                     if (progressView != null)
                         progressView.setText("赚钱页已看 " + earnCount + " / " + maxEarn);
@@ -1204,8 +1204,8 @@ public class EarnFragment {
                 reader.close();
                 conn.disconnect();
 
-                JSONObject dataObj = new JSONObject(sb.toString());
-                JSONObject data = dataObj.optJSONObject("data");
+                JSONObject resp = new JSONObject(sb.toString());
+                JSONObject data = resp.optJSONObject("data");
                 handler.post(() -> updateTreasureUi(data));
             } catch (Exception e) {
                 // A failed status request gives the button back in its first state, so a stale
@@ -1288,7 +1288,7 @@ public class EarnFragment {
         // eCPM and rs_info are taken on the calling thread, right after the ad callback, before
         // the worker starts.
         int ecpm = AdManager.getInstance(ctx).getLastEcpm();
-        String ri = AdManager.getInstance(ctx).getLastRsInfo();
+        String rsInfo = AdManager.getInstance(ctx).getLastRsInfo();
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -1302,7 +1302,7 @@ public class EarnFragment {
                 conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("ecpm", ecpm);
-                body.put("rs_info", ri != null ? ri : "");
+                body.put("rs_info", rsInfo != null ? rsInfo : "");
                 java.io.OutputStream os = conn.getOutputStream();
                 os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 os.flush(); os.close();
@@ -1584,7 +1584,7 @@ public class EarnFragment {
         // eCPM and rs_info.
         adMgr.showRewardCheckinAd(activity, () -> {
             int ecpm = adMgr.getLastEcpm();
-            String ri = adMgr.getLastRsInfo();
+            String rsInfo = adMgr.getLastRsInfo();
             new Thread(() -> {
                 HttpURLConnection conn = null;
                 try {
@@ -1600,7 +1600,7 @@ public class EarnFragment {
                     JSONObject body = new JSONObject();
                     body.put("punchType", punType);
                     body.put("ecpm", ecpm);
-                    body.put("rs_info", ri != null ? ri : "");
+                    body.put("rs_info", rsInfo != null ? rsInfo : "");
                     java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     os.flush();
