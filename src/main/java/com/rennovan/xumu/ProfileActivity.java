@@ -276,10 +276,10 @@ public class ProfileActivity extends AppCompatActivity {
 
                 String msg = json.optString("message", "操作失败");
                 // Defaults to -1, so a reply without "code" is treated as a failure.
-                int code_res = json.optInt("code", -1);
+                int bodyCode = json.optInt("code", -1);
 
                 runOnUiThread(() -> {
-                    if (code_res == 0) {
+                    if (bodyCode == 0) {
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                         // Reloading the profile lets the views switch from the bind input to the
                         // user's own code once the server reports a promoter or agent role.

@@ -207,16 +207,16 @@ public class PromoterFragment {
         LinearLayout todayBox = new LinearLayout(context);
         todayBox.setOrientation(LinearLayout.VERTICAL);
         todayBox.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView tvL1 = new TextView(context); tvL1.setText("今日推客佣金"); tvL1.setTextSize(12); tvL1.setTextColor(0xB3FFFFFF);
-        todayBox.addView(tvL1);
+        TextView tvTodayLabel = new TextView(context); tvTodayLabel.setText("今日推客佣金"); tvTodayLabel.setTextSize(12); tvTodayLabel.setTextColor(0xB3FFFFFF);
+        todayBox.addView(tvTodayLabel);
         TextView todayVal = new TextView(context); todayVal.setText("¥ 0.00"); todayVal.setTextSize(26); todayVal.setTextColor(0xFFF5B81C); todayVal.setTypeface(null, Typeface.BOLD);
         todayBox.addView(todayVal);
         revRow.addView(todayBox);
         LinearLayout monthBox = new LinearLayout(context);
         monthBox.setOrientation(LinearLayout.VERTICAL);
         monthBox.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView tvL2 = new TextView(context); tvL2.setText("本月累计"); tvL2.setTextSize(12); tvL2.setTextColor(0x80FFFFFF);
-        monthBox.addView(tvL2);
+        TextView tvMonthLabel = new TextView(context); tvMonthLabel.setText("本月累计"); tvMonthLabel.setTextSize(12); tvMonthLabel.setTextColor(0x80FFFFFF);
+        monthBox.addView(tvMonthLabel);
         TextView monthVal = new TextView(context); monthVal.setText("¥ 0.00"); monthVal.setTextSize(18); monthVal.setTextColor(0xFFFFFFFF); monthVal.setTypeface(null, Typeface.BOLD);
         monthBox.addView(monthVal);
         revRow.addView(monthBox);
@@ -254,25 +254,25 @@ public class PromoterFragment {
         statsRow.setOrientation(LinearLayout.HORIZONTAL);
         statsRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         String[] labels = {"直推", "间推", "团队"};
-        TextView[] sVals = new TextView[3];
+        TextView[] statValues = new TextView[3];
         // The index order must match labels. Index 0, 1 and 2 become the direct, indirect and team
         // value views below.
         for (int i = 0; i < 3; i++) {
-            LinearLayout sb = new LinearLayout(context);
-            sb.setOrientation(LinearLayout.VERTICAL);
-            sb.setGravity(Gravity.CENTER);
-            sb.setPadding(0, dp(context,10), 0, dp(context,10));
-            sb.setBackgroundColor(0x0FFFFFFF);
-            sb.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            sVals[i] = new TextView(context); sVals[i].setText("0"); sVals[i].setTextSize(20); sVals[i].setTextColor(0xFFFFFFFF); sVals[i].setTypeface(null, Typeface.BOLD);
-            sb.addView(sVals[i]);
-            TextView sl = new TextView(context); sl.setText(labels[i]); sl.setTextSize(11); sl.setTextColor(0x99FFFFFF);
-            sb.addView(sl);
-            statsRow.addView(sb);
+            LinearLayout statBox = new LinearLayout(context);
+            statBox.setOrientation(LinearLayout.VERTICAL);
+            statBox.setGravity(Gravity.CENTER);
+            statBox.setPadding(0, dp(context,10), 0, dp(context,10));
+            statBox.setBackgroundColor(0x0FFFFFFF);
+            statBox.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            statValues[i] = new TextView(context); statValues[i].setText("0"); statValues[i].setTextSize(20); statValues[i].setTextColor(0xFFFFFFFF); statValues[i].setTypeface(null, Typeface.BOLD);
+            statBox.addView(statValues[i]);
+            TextView statLabel = new TextView(context); statLabel.setText(labels[i]); statLabel.setTextSize(11); statLabel.setTextColor(0x99FFFFFF);
+            statBox.addView(statLabel);
+            statsRow.addView(statBox);
         }
         // These references are what updateAllUI writes to, so they must be kept in sync with the
         // labels order.
-        tvDirectVal = sVals[0]; tvIndirectVal = sVals[1]; tvTeamVal = sVals[2];
+        tvDirectVal = statValues[0]; tvIndirectVal = statValues[1]; tvTeamVal = statValues[2];
         headerCard.addView(statsRow);
 
         promoterContentLayout.addView(headerCard);
@@ -368,9 +368,9 @@ public class PromoterFragment {
             // The share text embeds the inviteCode value current at tap time, not a value captured
             // when the view was built.
             String shareText = "青禾 · 畜牧资讯推广\n\n看畜牧品种、养殖技术、饲料防疫到市场行情的畜牧资讯，用我的推广码：" + inviteCode + " 注册。\n\n打开链接：" + shareUrl + "\n\n— 来自「青禾」APP";
-            Intent si = new Intent(Intent.ACTION_SEND); si.setType("text/plain");
-            si.putExtra(Intent.EXTRA_SUBJECT, "青禾 · 畜牧资讯推广"); si.putExtra(Intent.EXTRA_TEXT, shareText);
-            context.startActivity(Intent.createChooser(si, "分享给好友"));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND); shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "青禾 · 畜牧资讯推广"); shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            context.startActivity(Intent.createChooser(shareIntent, "分享给好友"));
         });
         btnRow.addView(shareLink);
         Button copyCode = new Button(context);
@@ -392,16 +392,16 @@ public class PromoterFragment {
         tvTeamTitle.setTextSize(17); tvTeamTitle.setTypeface(null, Typeface.BOLD); tvTeamTitle.setTextColor(0xFFD89010);
         tvTeamTitle.setPadding(dp(context,16), dp(context,16), dp(context,16), dp(context,4));
         promoterContentLayout.addView(tvTeamTitle);
-        LinearLayout studioStats = new LinearLayout(context);
-        studioStats.setOrientation(LinearLayout.HORIZONTAL);
-        studioStats.setPadding(dp(context,12), 0, dp(context,12), dp(context,4));
-        studioStats.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        promoterContentLayout.addView(studioStats);
+        LinearLayout teamStatsRow = new LinearLayout(context);
+        teamStatsRow.setOrientation(LinearLayout.HORIZONTAL);
+        teamStatsRow.setPadding(dp(context,12), 0, dp(context,12), dp(context,4));
+        teamStatsRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        promoterContentLayout.addView(teamStatsRow);
         tvTeamCount = new TextView(context); tvTeamCount.setText("团队 0 人"); tvTeamCount.setTextSize(13); tvTeamCount.setTextColor(0xFF666666);
         tvTeamCount.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        studioStats.addView(tvTeamCount);
+        teamStatsRow.addView(tvTeamCount);
         tvCommissionTotal = new TextView(context); tvCommissionTotal.setText("累计佣金 0金币"); tvCommissionTotal.setTextSize(13); tvCommissionTotal.setTextColor(0xFF666666);
-        studioStats.addView(tvCommissionTotal);
+        teamStatsRow.addView(tvCommissionTotal);
         llMemberList = new LinearLayout(context);
         llMemberList.setOrientation(LinearLayout.VERTICAL);
         llMemberList.setBackgroundColor(0xFFFFFFFF);
@@ -478,17 +478,17 @@ public class PromoterFragment {
                     // posted below. The post happens after all writes, so the UI sees a complete
                     // set.
                     if (user != null) { userRole = user.optString("role", "user"); inviteCode = user.optString("inviteCode", ""); teamSize = user.optInt("teamSize", 0); }
-                    JSONObject ti = data.optJSONObject("teamInfo");
+                    JSONObject teamInfo = data.optJSONObject("teamInfo");
                     // Without a teamInfo object the direct and indirect counts drop back to 0
                     // instead of keeping values from an earlier load. pendingCommission and
                     // teamSize keep their earlier values in that case.
-                    if (ti != null) { directCount = ti.optInt("directCount", 0); indirectCount = ti.optInt("indirectCount", 0); pendingCommission = ti.optDouble("teamCommission", 0); } else { directCount = 0; indirectCount = 0; }
-                    JSONObject cs = data.optJSONObject("commissionStats");
+                    if (teamInfo != null) { directCount = teamInfo.optInt("directCount", 0); indirectCount = teamInfo.optInt("indirectCount", 0); pendingCommission = teamInfo.optDouble("teamCommission", 0); } else { directCount = 0; indirectCount = 0; }
+                    JSONObject commissionStats = data.optJSONObject("commissionStats");
                     // When commissionStats is present, its "pending" value overwrites the teamInfo
                     // "teamCommission" value set just above, so this line must stay after the
                     // teamInfo block. Both today and pending are read from "pending"; month is
                     // read from "total".
-                    if (cs != null) { pendingCommission = cs.optDouble("pending", 0); todayCommission = cs.optDouble("pending", 0); monthCommission = cs.optDouble("total", 0); }
+                    if (commissionStats != null) { pendingCommission = commissionStats.optDouble("pending", 0); todayCommission = commissionStats.optDouble("pending", 0); monthCommission = commissionStats.optDouble("total", 0); }
                 }
                 conn.disconnect();
                 // The same URL form is also built inline in the share button handler from the
@@ -534,13 +534,13 @@ public class PromoterFragment {
                 JSONObject result = new JSONObject(sb.toString());
                 // A missing code is read as -1 and counts as a failure. A missing message falls
                 // back to the generic failure text.
-                final int code2 = result.optInt("code", -1); final String message = result.optString("message", "操作失败");
+                final int resultCode = result.optInt("code", -1); final String message = result.optString("message", "操作失败");
                 handler.post(() -> {
                     // After a successful bind the wait page shows, and the overview is reloaded
                     // after 500 ms. The reload passes null for the two revenue views, so
                     // updateAllUI skips them and the header keeps its placeholders until refresh()
                     // runs with the stored views.
-                    if (code2 == 0) { Toast.makeText(context, message, Toast.LENGTH_LONG).show(); inviteLayout.setVisibility(View.GONE); waitLayout.setVisibility(View.VISIBLE); new Handler(Looper.getMainLooper()).postDelayed(() -> loadUserRoleAndShow(context, null, null), 500); }
+                    if (resultCode == 0) { Toast.makeText(context, message, Toast.LENGTH_LONG).show(); inviteLayout.setVisibility(View.GONE); waitLayout.setVisibility(View.VISIBLE); new Handler(Looper.getMainLooper()).postDelayed(() -> loadUserRoleAndShow(context, null, null), 500); }
                     else Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     // This runs after both success and failure, so the button is always re-enabled
                     // once a response arrives.
@@ -624,7 +624,7 @@ public class PromoterFragment {
                 // The fallback name is only used when "nickName" is absent. A member without an id
                 // shows as "用户0".
                 String nick = m.optString("nickName", "用户" + m.optInt("id", 0));
-                int effective = m.optInt("totalEarnedCoins", 0); int today = m.optInt("todayIncomeCoins", 0);
+                int totalEarned = m.optInt("totalEarnedCoins", 0); int today = m.optInt("todayIncomeCoins", 0);
                 // A level of 1, or a missing level, gets no tag. Every other value is tagged as
                 // second level.
                 String levelTag = m.optInt("level", 1) == 1 ? "" : "[二级] ";
@@ -634,9 +634,9 @@ public class PromoterFragment {
                 row.setBackgroundColor(0xFFFFFFFF); row.setClickable(true);
                 // The id, name and total are captured per row, so each row opens the detail screen
                 // for its own member.
-                row.setOnClickListener(v -> { Intent ii = new Intent(context, MemberDetailActivity.class); ii.putExtra("memberId", memberId); ii.putExtra("memberName", nick); ii.putExtra("totalCoins", effective); context.startActivity(ii); });
+                row.setOnClickListener(v -> { Intent intent = new Intent(context, MemberDetailActivity.class); intent.putExtra("memberId", memberId); intent.putExtra("memberName", nick); intent.putExtra("totalCoins", totalEarned); context.startActivity(intent); });
                 TextView tvNick = new TextView(context); tvNick.setText(levelTag + nick); tvNick.setTextSize(14); tvNick.setTextColor(0xFF141414); tvNick.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(tvNick);
-                TextView tvEffective = new TextView(context); tvEffective.setText("累计" + effective + "金币 · 今日+" + today + "金币"); tvEffective.setTextSize(12); tvEffective.setTextColor(0xFF999999); row.addView(tvEffective);
+                TextView tvEarnings = new TextView(context); tvEarnings.setText("累计" + totalEarned + "金币 · 今日+" + today + "金币"); tvEarnings.setTextSize(12); tvEarnings.setTextColor(0xFF999999); row.addView(tvEarnings);
                 llMemberList.addView(row);
                 // The divider goes only between rows, never after the last index.
                 if (i < members.length() - 1) { View d = new View(context); d.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)); d.setBackgroundColor(0xFFE7ECEA); llMemberList.addView(d); }

@@ -101,8 +101,8 @@ public class TeamDetailActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                SharedPreferences ps = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                String token = ps.getString("token", "");
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+                String token = prefs.getString("token", "");
                 // Fixed to page 1 with limit 50, so at most the first 50 entries are ever shown.
                 URL url = new URL("https://api.example/api/referral/team/" + memberId + "/income?page=1&limit=50");
                 conn = (HttpURLConnection) url.openConnection();
@@ -178,8 +178,8 @@ public class TeamDetailActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                SharedPreferences ps = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                String token = ps.getString("token", "");
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+                String token = prefs.getString("token", "");
                 URL url = new URL("https://api.example/api/referral/team/" + memberId + "/withdraws?page=1&limit=50");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);

@@ -55,9 +55,9 @@ public class WalletActivity extends AppCompatActivity {
             // The coin count comes from the displayed text, so it reflects the last successful
             // load. Commas are stripped so a grouped figure such as 12,345 still parses.
             // Non-numeric or out-of-range text falls back to 0, which is rejected below.
-            String cs = tvCoins.getText().toString().replace(",", "");
+            String coinsText = tvCoins.getText().toString().replace(",", "");
             int coins = 0;
-            try { coins = Integer.parseInt(cs); } catch (Exception ignored) {}
+            try { coins = Integer.parseInt(coinsText); } catch (Exception ignored) {}
             if (coins < 10000) {
                 Toast.makeText(this, "金币不足10000，无法兑换", Toast.LENGTH_SHORT).show();
                 return;
@@ -140,13 +140,13 @@ public class WalletActivity extends AppCompatActivity {
                         // coins. Values beyond int range saturate at Integer.MAX_VALUE.
                         int totalCoins = (int) (totalYuan * 10000 + 0.5);
                         // 转成整数
-                        int todayInt = (int) (todayIncome * 10000 + 0.5);
-                        int monthInt = (int) (monthIncome * 10000 + 0.5);
+                        int todayCoins = (int) (todayIncome * 10000 + 0.5);
+                        int monthCoins = (int) (monthIncome * 10000 + 0.5);
                         runOnUiThread(() -> {
                             tvBalance.setText("¥" + String.format("%.2f", balance));
                             tvCoins.setText(String.valueOf(coins));
-                            tvTodayIncome.setText(todayInt + " 金币");
-                            tvMonthIncome.setText(monthInt + " 金币");
+                            tvTodayIncome.setText(todayCoins + " 金币");
+                            tvMonthIncome.setText(monthCoins + " 金币");
                             tvTotalEarned.setText(totalCoins + " 金币");
                         });
                     }

@@ -113,7 +113,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
             if (conn.getResponseCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String l; while ((l = br.readLine()) != null) sb.append(l);
+                String line; while ((line = br.readLine()) != null) sb.append(line);
                 br.close(); conn.disconnect();
                 JSONObject json = new JSONObject(sb.toString());
                 if (json.optInt("code") == 0) {
@@ -151,13 +151,13 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                 // This fallback runs only when the server sends no type_name. Known codes map to
                 // labels, unknown codes are shown raw, and an empty type gives an empty label.
                 if (typeName.isEmpty()) {
-                    Map<String, String> map = new HashMap<>();
-                    map.put("ad", "看广告"); map.put("csj_ad", "穿山甲广告");
-                    map.put("watch_ad", "看广告赚金币"); map.put("lottery", "大转盘抽奖");
-                    map.put("referral", "推客佣金"); map.put("checkin", "签到奖励");
-                    map.put("exchange", "金币兑换"); map.put("system", "系统");
-                    map.put("bonus", "分红奖励"); map.put("share", "分享奖励");
-                    if (map.containsKey(type)) type = map.get(type);
+                    Map<String, String> typeNames = new HashMap<>();
+                    typeNames.put("ad", "看广告"); typeNames.put("csj_ad", "穿山甲广告");
+                    typeNames.put("watch_ad", "看广告赚金币"); typeNames.put("lottery", "大转盘抽奖");
+                    typeNames.put("referral", "推客佣金"); typeNames.put("checkin", "签到奖励");
+                    typeNames.put("exchange", "金币兑换"); typeNames.put("system", "系统");
+                    typeNames.put("bonus", "分红奖励"); typeNames.put("share", "分享奖励");
+                    if (typeNames.containsKey(type)) type = typeNames.get(type);
                     typeName = type;
                 }
                 tvType.setText(typeName);
@@ -207,13 +207,13 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                     // The voucher field is a server path, so it is joined to the host and opened
                     // by an external handler.
                     String voucherUrl = "https://app.example" + voucher;
-                    Button b = new Button(this); b.setText("查看汇款凭证"); b.setTextSize(12); b.setBackgroundColor(0xFFF7EDC8); b.setTextColor(0xFFF5B81C); b.setPadding(8,4,8,4); b.setAllCaps(false);
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0,4,0,0); b.setLayoutParams(p);
-                    b.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(voucherUrl))));
-                    ViewGroup ctn = row.findViewById(R.id.record_content);
+                    Button voucherButton = new Button(this); voucherButton.setText("查看汇款凭证"); voucherButton.setTextSize(12); voucherButton.setBackgroundColor(0xFFF7EDC8); voucherButton.setTextColor(0xFFF5B81C); voucherButton.setPadding(8,4,8,4); voucherButton.setAllCaps(false);
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0,4,0,0); voucherButton.setLayoutParams(p);
+                    voucherButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(voucherUrl))));
+                    ViewGroup recordContent = row.findViewById(R.id.record_content);
                     // Without a record_content container in the row layout, the voucher button is
                     // dropped.
-                    if (ctn != null) ctn.addView(b);
+                    if (recordContent != null) recordContent.addView(voucherButton);
                 }
                 recordsContainer.addView(row);
             } catch (Exception e) { e.printStackTrace(); }
