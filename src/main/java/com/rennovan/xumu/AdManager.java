@@ -1126,7 +1126,7 @@ public class AdManager {
     // ============================================================
     // Banner 广告接口（占位实现，暂未接入）
     // ============================================================
-    public static void loadBannerAd(android.content.Context ctx, android.widget.FrameLayout container,
+    public static void loadBannerAd(Context ctx, android.widget.FrameLayout container,
                                     int width, int height, String level) {
         Log.i(TAG, "loadBannerAd: " + level + " (静态Banner暂未实现)");
     }

@@ -1850,7 +1850,7 @@ public class EarnFragment {
                             @Override public void onSuccess(int reward, int coins, int cooldownSec) {
                                 // The new coin total is cached first so the delayed
                                 // loadDailyStatus shows it at once.
-                                mContext.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE)
+                                mContext.getSharedPreferences("qqhk_data", Context.MODE_PRIVATE)
                                         .edit().putInt("local_coins", coins).apply();
                                 handler.post(() -> {
                                     // Adds 4 to 7 full turns plus a random extra angle, e.g.

@@ -55,14 +55,14 @@ public class PromoterFragment {
     private LinearLayout llMemberList, llCommissionList;
     private EditText etInviteInput;
     private Button btnBindInvite;
-    private android.content.Context mContext;
+    private Context mContext;
 
     /**
      * Builds the whole tree in code. The loading, error, invite and promoter sections all start
      * hidden, and loadUserRoleAndShow makes one of them visible. This must run before refresh(),
      * which relies on the stored context and views.
      */
-    public View createView(android.content.Context context) {
+    public View createView(Context context) {
         mContext = context;
         ScrollView scroll = new ScrollView(context);
         scroll.setBackgroundColor(0xFFF5F5F5);
@@ -432,8 +432,8 @@ public class PromoterFragment {
 
     // ─── 逻辑方法 ───
 
-    private void loadUserRoleAndShow(android.content.Context context, TextView todayVal, TextView monthVal) {
-        String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
+    private void loadUserRoleAndShow(Context context, TextView todayVal, TextView monthVal) {
+        String token = context.getSharedPreferences("qqhk_data", Context.MODE_PRIVATE).getString("token", "");
         // Without a stored token no request is made and the invite page is shown directly.
         if (token.isEmpty()) {
             waitLayout.setVisibility(View.GONE); errorLayout.setVisibility(View.GONE);
@@ -510,10 +510,10 @@ public class PromoterFragment {
      * Sends the trimmed code with the stored token. On success the overview is reloaded to decide
      * which section to show.
      */
-    private void bindInviteCode(android.content.Context context) {
+    private void bindInviteCode(Context context) {
         String code = etInviteInput.getText().toString().trim();
         if (code.isEmpty()) { Toast.makeText(context, "请输入邀请码", Toast.LENGTH_SHORT).show(); return; }
-        String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
+        String token = context.getSharedPreferences("qqhk_data", Context.MODE_PRIVATE).getString("token", "");
         // The button is disabled until a response or error comes back, so repeated taps cannot
         // send several bind requests at once.
         btnBindInvite.setEnabled(false); btnBindInvite.setText("绑定中...");
@@ -557,7 +557,7 @@ public class PromoterFragment {
         if (mContext != null) { inviteLayout.setVisibility(View.GONE); promoterContentLayout.setVisibility(View.GONE); errorLayout.setVisibility(View.GONE); waitLayout.setVisibility(View.VISIBLE); loadUserRoleAndShow(mContext, tvTodayVal, tvMonthVal); }
     }
 
-    private void addSectionTitle(LinearLayout parent, android.content.Context context, String text) {
+    private void addSectionTitle(LinearLayout parent, Context context, String text) {
         TextView tv = new TextView(context);
         tv.setText(text); tv.setTextSize(17); tv.setTypeface(null, Typeface.BOLD); tv.setTextColor(0xFFD89010);
         tv.setPadding(dp(context,16), dp(context,16), dp(context,16), dp(context,4));
@@ -567,8 +567,8 @@ public class PromoterFragment {
     /**
      * Loads the member list. Only called after the overview confirms a promoter role.
      */
-    private void loadTeamData(android.content.Context context) {
-        String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
+    private void loadTeamData(Context context) {
+        String token = context.getSharedPreferences("qqhk_data", Context.MODE_PRIVATE).getString("token", "");
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -596,7 +596,7 @@ public class PromoterFragment {
         }).start();
     }
 
-    private void showEmptyTeam(android.content.Context context) {
+    private void showEmptyTeam(Context context) {
         llMemberList.removeAllViews();
         TextView tv = new TextView(context);
         tv.setText("暂无团队成员，分享推广链接邀请好友"); tv.setTextSize(13); tv.setTextColor(0xFF999999);
@@ -608,7 +608,7 @@ public class PromoterFragment {
      * Rebuilds the member list from scratch each time, so calling it twice does not duplicate
      * rows.
      */
-    private void renderTeamList(android.content.Context context, JSONArray members) {
+    private void renderTeamList(Context context, JSONArray members) {
         llMemberList.removeAllViews();
         tvTeamCount.setText("团队 " + members.length() + " 人");
         double total = 0;
@@ -648,8 +648,8 @@ public class PromoterFragment {
      * Loads commission records. Called alongside loadTeamData once the user is confirmed as a
      * promoter.
      */
-    private void loadCommissionData(android.content.Context context) {
-        String token = context.getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE).getString("token", "");
+    private void loadCommissionData(Context context) {
+        String token = context.getSharedPreferences("qqhk_data", Context.MODE_PRIVATE).getString("token", "");
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -677,7 +677,7 @@ public class PromoterFragment {
      * Clears the list before adding rows. A record that fails to parse is skipped and the rest are
      * still shown.
      */
-    private void renderCommissionList(android.content.Context context, JSONArray list) {
+    private void renderCommissionList(Context context, JSONArray list) {
         llCommissionList.removeAllViews();
         for (int i = 0; i < list.length(); i++) {
             try {
@@ -719,7 +719,7 @@ public class PromoterFragment {
         if (monthVal != null) monthVal.setText(monthCommission + "金币");
     }
 
-    private View createSpacer(android.content.Context context) {
+    private View createSpacer(Context context) {
         View v = new View(context);
         v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context,1)));
         return v;
@@ -728,5 +728,5 @@ public class PromoterFragment {
      * Converts dp to pixels and rounds half up. At density 2.75, 16 dp gives 44.0 + 0.5, which
      * truncates to 44 px. At density 1.5, 1 dp gives 1.5 + 0.5 = 2 px.
      */
-    private int dp(android.content.Context context, int val) { return (int) (val * context.getResources().getDisplayMetrics().density + 0.5f); }
+    private int dp(Context context, int val) { return (int) (val * context.getResources().getDisplayMetrics().density + 0.5f); }
 }

@@ -226,17 +226,17 @@ public class QqhkApplication extends Application {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentValues values = new android.content.ContentValues();
-                values.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, "qqhk_crash.txt");
-                values.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
-                values.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
+                values.put(MediaStore.Downloads.DISPLAY_NAME, "qqhk_crash.txt");
+                values.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
+                values.put(MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);
                 // A later crash appends to the entry already there, so no renamed copy is made.
                 android.net.Uri uri = findDownload(this, "qqhk_crash.txt");
                 if (uri == null) uri = getContentResolver().insert(
-                    android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     // "wa" opens the entry for appending.
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wa");
+                    OutputStream os = getContentResolver().openOutputStream(uri, "wa");
                     if (os != null) {
                         try { os.write(content.getBytes()); } finally { os.close(); }
                     }
@@ -279,21 +279,21 @@ public class QqhkApplication extends Application {
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw));
             String s = "==== ui-error @ " + System.currentTimeMillis() + " [" + tag + "] ====\n" + sw + "\n\n";
-            android.util.Log.e("QqhkUiError", s);
+            Log.e("QqhkUiError", s);
             // Below Q the record goes only to logcat and to prefs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentValues values = new android.content.ContentValues();
-                values.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, "qqhk_ui_error.txt");
-                values.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
-                values.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
+                values.put(MediaStore.Downloads.DISPLAY_NAME, "qqhk_ui_error.txt");
+                values.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
+                values.put(MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);
                 // The entry already there is reused, so one file holds the latest error.
                 android.net.Uri uri = findDownload(appContext, "qqhk_ui_error.txt");
                 if (uri == null) uri = appContext.getContentResolver().insert(
-                    android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     // "wt" replaces what the entry held with this error.
-                    java.io.OutputStream os = appContext.getContentResolver().openOutputStream(uri, "wt");
+                    OutputStream os = appContext.getContentResolver().openOutputStream(uri, "wt");
                     if (os != null) {
                         try {
                             os.write(s.getBytes());

@@ -207,7 +207,7 @@ public class RewardAdHolder {
                 }
                 if (!rewardVerify) Log.w(TAG, "onRewardVerify=false（聚合ADN服务端验证，等 onRewardArrived）");
             }
-            @Override public void onRewardArrived(boolean isRewardValid, int rewardType, android.os.Bundle extra) {
+            @Override public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extra) {
                 // An "ecpm" entry in the callback Bundle takes precedence over resolving the price
                 // through the mediation manager.
                 if (extra != null && lastEcpm == 0 && extra.containsKey("ecpm")) lastEcpm = extra.getInt("ecpm", 0);
@@ -304,7 +304,7 @@ public class RewardAdHolder {
             }
             if (ecpm == 0) {
                 try {
-                    java.util.Map<String, Object> extra = rewardAd.getMediaExtraInfo();
+                    Map<String, Object> extra = rewardAd.getMediaExtraInfo();
                     if (extra != null) {
                         // Keys are checked in this order, and the first non-zero value is used.
                         String[] keys = {"ecpm", "price", "bidding_win_price", "auction_price", "load_price"};
@@ -384,7 +384,7 @@ public class RewardAdHolder {
     static String extractRsInfo(TTRewardVideoAd rewardAd) {
         if (rewardAd == null) return null;
         try {
-            java.util.Map<String, Object> extra = rewardAd.getMediaExtraInfo();
+            Map<String, Object> extra = rewardAd.getMediaExtraInfo();
             if (extra != null) {
                 Object raw = extra.get("rs_info");
                 if (raw != null) {

@@ -108,7 +108,7 @@ public class SecuritySetupActivity extends AppCompatActivity {
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                         // Runs on the main thread, so the no-arg Handler posts there. The 800 ms
                         // delay keeps the success message visible before the screen closes.
-                        new android.os.Handler().postDelayed(() -> finish(), 800);
+                        new Handler().postDelayed(() -> finish(), 800);
                     } else {
                         tvMsg.setText("❌ " + msg);
                         tvMsg.setTextColor(0xFFE02424);
