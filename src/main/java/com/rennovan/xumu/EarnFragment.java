@@ -1322,8 +1322,8 @@ public class EarnFragment {
                     JSONObject data = resp.optJSONObject("data");
                     handler.post(() -> {
                         // A missing data object or missing "rewardCoins" shows a reward of 0.
-                        int rc = data != null ? data.optInt("rewardCoins", 0) : 0;
-                        Toast.makeText(ctx, "🎁 宝箱开启，获得 " + rc + " 金币", Toast.LENGTH_SHORT).show();
+                        int rewardCoins = data != null ? data.optInt("rewardCoins", 0) : 0;
+                        Toast.makeText(ctx, "🎁 宝箱开启，获得 " + rewardCoins + " 金币", Toast.LENGTH_SHORT).show();
                         loadTreasureStatus(ctx);
                         // 刷新金币余额
                         loadDailyStatus(ctx);
