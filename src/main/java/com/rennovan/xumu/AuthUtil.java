@@ -38,21 +38,24 @@ public final class AuthUtil {
      */
     static JSONObject postJson(String url, String token, JSONObject body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        OutputStream os = conn.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.close();
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String l;
-        while((l=br.readLine())!=null)sb.append(l);
-        br.close();
-        conn.disconnect();
-        return new JSONObject(sb.toString());
+        try {
+            conn.setRequestMethod("POST");
+            if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            OutputStream os = conn.getOutputStream();
+            os.write(body.toString().getBytes("UTF-8"));
+            os.close();
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            StringBuilder sb = new StringBuilder();
+            String l;
+            while((l=br.readLine())!=null)sb.append(l);
+            br.close();
+            return new JSONObject(sb.toString());
+        } finally {
+            conn.disconnect();
+        }
     }
 }
