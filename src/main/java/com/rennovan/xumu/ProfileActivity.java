@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -250,29 +249,11 @@ public class ProfileActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://app.example/api/user/bind-invite");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setDoOutput(true);
-
                 JSONObject bindData = new JSONObject();
                 bindData.put("inviteCode", code);
 
-                OutputStream os = conn.getOutputStream();
                 // Sent as UTF-8 JSON, for example {"inviteCode":"ABC123"}.
-                os.write(bindData.toString().getBytes("UTF-8"));
-                os.close();
-
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = rd.readLine()) != null) sb.append(line);
-                rd.close();
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = AuthUtil.postJson("https://app.example/api/user/bind-invite", token, bindData);
 
                 String msg = json.optString("message", "操作失败");
                 // Defaults to -1, so a reply without "code" is treated as a failure.
@@ -290,7 +271,6 @@ public class ProfileActivity extends AppCompatActivity {
                     btnBindInvite.setEnabled(true);
                     btnBindInvite.setText("成为推客");
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 // Network errors, HTTP error statuses and unparseable replies all end here with
                 // the same toast.

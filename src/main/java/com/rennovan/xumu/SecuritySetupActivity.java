@@ -11,12 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 public class SecuritySetupActivity extends AppCompatActivity {
@@ -72,31 +66,14 @@ public class SecuritySetupActivity extends AppCompatActivity {
         }
         // Network I/O runs off the main thread. All view updates go through runOnUiThread.
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL("https://app-backend.example/api/user/security/set").openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                // Connect and read are limited to 10 seconds each.
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 JSONObject body = new JSONObject();
                 body.put("question1", q1);body.put("answer1", a1);
                 body.put("question2", q2);body.put("answer2", a2);
                 body.put("question3", q3);body.put("answer3", a3);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                // HttpURLConnection throws here for an HTTP error status, and a non-JSON body
-                // throws at parsing. Both end in the generic network-error message.
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String l;
-                while((l=br.readLine())!=null)sb.append(l);
-                br.close();
-                JSONObject resp = new JSONObject(sb.toString());
+                // postJson throws for an HTTP error status and for a non-JSON body. Both end in the
+                // generic network-error message.
+                JSONObject resp = AuthUtil.postJson("https://app-backend.example/api/user/security/set", token, body);
                 // Only code 0 counts as success. A missing code defaults to -1, which is treated
                 // as a failure.
                 int code = resp.optInt("code", -1);
@@ -116,11 +93,8 @@ public class SecuritySetupActivity extends AppCompatActivity {
                     btnSave.setEnabled(true);
                     btnSave.setText("保存设置");
                 });
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> { tvMsg.setText("❌ 网络错误"); btnSave.setEnabled(true); btnSave.setText("保存设置"); });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
     }
